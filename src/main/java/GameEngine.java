@@ -3622,9 +3622,7 @@ public class GameEngine
                                         else if (statId == 2) {
                                             // Health items restore offsetTable[100] / 99 of max
                                             // health, e.g. max 60 with 50 gives 30, capped at max.
-                                            statCap = player.maxHealth * offsetTable[100] / 99;
-
-                                            statValue += statCap;
+                                            statValue += player.maxHealth * offsetTable[100] / 99;
                                         }
                                         if (statValue > statCap)
                                             statValue = statCap;

@@ -98,6 +98,8 @@ public class GameMidlet extends MIDlet implements Runnable
         if (!started) {
             started = true;
             instance = this;
+            stateFlags = 0;
+            audioReady = false;
             screen = new Screen();
             screen.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(screen);

@@ -167,8 +167,11 @@ public class Platform
         return data;
     }
 
-    public static void setBitBuffer(byte[] buffer) {
+    // Reading and writing start again at bit 0.
+    public static void setBitBuffer(byte[] buffer)
+    {
         bitBuffer = buffer;
+        bitPosition = 0;
     }
 
     // Bits are read most significant first.
