@@ -336,7 +336,7 @@ public class Engine
     }
 
     private static Font font(int font) {
-        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static int lineHeight(int font) {

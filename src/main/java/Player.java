@@ -167,7 +167,8 @@ public class Player extends Actor
     }
 
     /**
-     * Walks with collision, keeps the camera on the player and takes ways out.
+     * Walks with collision, keeps the camera on the player, counts the level's timer down and takes
+     * ways out.
      */
     public void move(boolean unusedForce)
     {
@@ -191,6 +192,11 @@ public class Player extends Actor
             posY += moveY;
         }
         Engine.initCamera(0);
+        // The count of the item just used shows over the player (GameEngine.drawCursor).
+        GameEngine.cursorPos = (posX >> 8) << 16 | (posY >> 8);
+        if (GameEngine.timer > 0) {
+            GameEngine.timer--;
+        }
         int exit = findObject(Engine.OBJECT_EXIT, posX, posY);
         if (exit != -1 && (flags & 0x202) == 0) {
             GameEngine.applyStateFlags(exit);

@@ -134,7 +134,7 @@ public class MenuTest extends GameTestBase
         }
         press(FIRE);
         untilScene(7, 5);
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         assertEquals(font.stringWidth("Version 01.00.06"), Engine.textWidth(0, 1));
         assertEquals(Engine.textOffsets.length, GameEngine.sceneAttrs[14]);
         assertEquals(0, GameEngine.sceneAttrs[15]);
