@@ -2254,7 +2254,8 @@ public class GameEngine
                     }
                     slotPos = 0;
                 }
-                slotData[index] &= ~0x7F;
+                // The next frame starts its own hold count.
+                slotData[index] &= ~0x7F & 0xe01fffff;
                 slotData[index] |= (slotPos & 0x7F) << 0;
             }
         }
@@ -3938,11 +3939,13 @@ public class GameEngine
         // Ignores panel repeats for 16 ticks after the script.
         repeatDelay = 16;
 
-        // During an item use (0x400000) the script's event is not applied here.
+        // During an item use (0x400000) the script's event is not applied here. The item use
+        // ends with its script.
         if ((gameFlags & 0x400000) == 0) {
             applyEvent(0, Engine.scriptId);
             updateSpriteVisibility();
         }
+        gameFlags &= ~0x400000;
 
         // The action key stays disabled until the next full repaint.
         gameFlags &= ~0x200000;

@@ -167,8 +167,8 @@ public class Player extends Actor
     }
 
     /**
-     * Walks with collision, keeps the camera on the player, counts the level's timer down and takes
-     * ways out.
+     * Walks with collision, keeps the camera on the player and the units of the view alive, counts
+     * the level's timer down and takes ways out.
      */
     public void move(boolean unusedForce)
     {
@@ -192,6 +192,8 @@ public class Player extends Actor
             posY += moveY;
         }
         Engine.initCamera(0);
+        // Units come and go as their regions enter and leave the moved view.
+        GameEngine.updateSprites();
         // The count of the item just used shows over the player (GameEngine.drawCursor).
         GameEngine.cursorPos = (posX >> 8) << 16 | (posY >> 8);
         if (GameEngine.timer > 0) {
