@@ -29,7 +29,6 @@ public class Enemy extends Actor
     private int damage;
     private int hurtTime;
 
-    public static final int STAND = 0;
     public static final int WANDER = 1;
     public static final int CHASE = 2;
     public static final int CHARGE = 3;
