@@ -2761,6 +2761,11 @@ public class GameEngine
                     break;
 
                 case 4:
+                    // The finish is kept in the slot: byte 32 restarts it on its next load, bit 2
+                    // of byte 31 marks it and bit 4 a second finish. shutdown writes the slot.
+                    saveState[31] |= (saveState[31] & 2) << 1 | 2;
+                    saveState[32] = 1;
+                    gameFlags |= 0x8000;
                     GameMidlet.nextScene = 7;
                     GameMidlet.stateFlags |= 0x400a;
                     shutdown();

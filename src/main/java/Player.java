@@ -47,6 +47,8 @@ public class Player extends Actor
         moveY = 0;
         attackTime = 0;
         hurtTime = 0;
+        // The held item is the one in save byte 5.
+        attributes = GameEngine.saveState[5];
         refreshStats();
     }
 

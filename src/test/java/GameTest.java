@@ -270,10 +270,15 @@ public class GameTest extends GameTestBase
     }
 
     @Test
-    public void withNothingToUseThePlayerDiesAndTheGameRestartsFromTheSlot() throws Exception
+    public void withNothingToUseThePlayerDiesAndTheGameRestartsFromTheSlotWithTheSword() throws Exception
     {
         toCave(2);
+        // Saved on step 2, whose restart, unlike step 0's, leaves save byte 5 alone.
+        GameEngine.rewriteSave();
         setHealth(1);
+        // Held as the panel holds it: save byte 5 and the player's item.
+        GameEngine.saveState[5] = 6;
+        GameEngine.player.attributes = 6;
         Enemy bat = unit(1);
         place(GameEngine.player, bat.posX >> 8, bat.posY >> 8);
         tick(1);
@@ -290,9 +295,11 @@ public class GameTest extends GameTestBase
             tick(1);
         }
         assertEquals(VILLAGE, GameEngine.getLevel(6));
-        assertEquals(0, GameEngine.saveState[8]);
+        assertEquals(2, GameEngine.saveState[8]);
         assertEquals(3, health());
         assertEquals(0, GameEngine.player.state);
+        assertEquals(0, GameEngine.saveState[5]);
+        assertEquals(0, GameEngine.player.attributes);
         assertEquals(149, GameEngine.player.posX >> 8);
         assertTrue(Engine.getInt(GameEngine.saveState, 27) >= playTime);
     }

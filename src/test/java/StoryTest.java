@@ -382,13 +382,20 @@ public class StoryTest extends GameTestBase
     }
 
     @Test
-    public void theKeysTabListsOnlyKeyItems() throws Exception
+    public void theKeyFromTheCaveChestIsListedOnTheKeysTabWhichListsOnlyKeyItems() throws Exception
     {
         toGame();
         save()[8] = 1;
         save()[20] = 1;
-        save()[21] = 1;
         save()[24] = 5;
+        enterCave();
+        readToEnd();
+        face(29, 41, FACE_UP);
+        press(FIRE);
+        tick(2);
+        assertEquals(253, Engine.scriptId);
+        assertEquals(1, save()[21]);
+        readToEnd();
         openPanel();
         move(DOWN, 2);
         press(FIRE);
@@ -477,18 +484,46 @@ public class StoryTest extends GameTestBase
     }
 
     @Test
-    public void theElderInStepFourEndsTheGameAndTheCreditsLeadToTheMenu() throws Exception
+    public void theElderInStepFourEndsTheGameWhichItsSlotKeepsForAFreshRoundWithTheTimeKept() throws Exception
     {
         toGame();
-        save()[8] = 4;
-        talkToElder();
-        assertEquals(245, Engine.scriptId);
-        press(FIRE);
-        tick(1);
-        press(FIRE);
-        assertEquals(5, save()[8]);
-        untilScene(7, 5);
-        untilScene(3, 1000);
+        for (int round = 1; round <= 2; round++) {
+            save()[8] = 4;
+            talkToElder();
+            assertEquals(245, Engine.scriptId);
+            press(FIRE);
+            tick(1);
+            press(FIRE);
+            assertEquals(5, save()[8]);
+            untilScene(7, 5);
+            // Byte 32 restarts the slot; byte 31 marks a finish with bit 2, a second one with 4.
+            assertEquals(1, stored(32));
+            assertEquals(round == 1 ? 2 : 6, stored(31));
+            int playTime = Engine.getInt(save(), 27);
+            assertTrue(playTime > 0);
+            untilScene(3, 1000);
+            press(FIRE);
+            untilScene(5, 5);
+            press(FIRE);
+            untilScene(GameMidlet.GAME, 10);
+            tick(6);
+            assertEquals(135, GameEngine.getLevel(6));
+            assertEquals(0, save()[8]);
+            assertEquals(0, save()[32]);
+            assertTrue(Engine.getInt(save(), 27) >= playTime);
+        }
+        // After a second finish units take twice the hits.
+        save()[8] = 1;
+        enterCave();
+        int units = 0;
+        for (int slot = 1; slot < 17; slot++) {
+            Enemy unit = (Enemy) GameEngine.spriteSlots[slot];
+            if ((unit.flags & 0x8) != 0 && unit.category == 1) {
+                assertEquals(2 * GameEngine.unitRecords[unit.typeId * 17 + 5], unit.hitPoints);
+                units++;
+            }
+        }
+        assertTrue(units > 0);
     }
 
     @Test
