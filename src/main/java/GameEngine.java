@@ -2094,6 +2094,8 @@ public class GameEngine
                     rowStart = mapW + 1;
                     continue;
                 }
+                // Three cells a row: the fourth, at step 2, is not probed.
+                continue;
             }
 
             // The row check rejects neighbours that wrapped onto the next or previous row at the
@@ -2119,7 +2121,7 @@ public class GameEngine
                 int cellX = cell % mapW;
                 int cellY = cell / mapW;
 
-                Engine.tileMap[cell] = ((byte) (cell + 1 << 2 | 0));
+                Engine.tileMap[cell] = ((byte) ((Engine.tileMap[cell] >> 2) + 1 << 2 | 0));
 
                 Platform.setTile(Engine.layers[0], cellX, cellY, iconId, 0, true);
 
@@ -2553,20 +2555,19 @@ public class GameEngine
         Platform.setColor(graphics, 0);
         Platform.fillRect(graphics, Engine.originX + (Engine.width >> 1) - 18, Engine.originY + y, 37, 16);
 
-        if (lastSlotRow != value / 16) {
-            int left = Engine.originX + (Engine.width >> 1) - 17;
-            int top = Engine.originY + y;
-            int right = left + 35;
-            int bottom = top + 14;
+        // The fill above clears the frame, so it is drawn on every call.
+        int left = Engine.originX + (Engine.width >> 1) - 17;
+        int top = Engine.originY + y;
+        int right = left + 35;
+        int bottom = top + 14;
 
-            Platform.setColor(graphics, 16711680);
-            Platform.drawLine(graphics, left, top, right, top);
-            Platform.drawLine(graphics, left, top, left, bottom);
-            Platform.drawLine(graphics, right, top, right, bottom);
-            Platform.drawLine(graphics, left, bottom, right, bottom);
+        Platform.setColor(graphics, 16711680);
+        Platform.drawLine(graphics, left, top, right, top);
+        Platform.drawLine(graphics, left, top, left, bottom);
+        Platform.drawLine(graphics, right, top, right, bottom);
+        Platform.drawLine(graphics, left, bottom, right, bottom);
 
-            lastSlotRow = value / 16;
-        }
+        lastSlotRow = value / 16;
         y += 2;
         Engine.drawNumber(graphics, value / 16, x + 5, y, 2, false, -1, 0);
     }
@@ -3326,10 +3327,10 @@ public class GameEngine
                                     drawDigits(graphics, saveState[(10 + slot)], valueX + Engine.originX + 2, panelY + 24 - rowHeight - -4);
                                 }
                             } else {
-                                if ((slot < 7) && (offsetTable[(88 + slot * 5 + 1)] >= 10))
+                                if ((slot - 8 < 7) && (offsetTable[(88 + (slot - 8) * 5 + 1)] >= 10))
                                 {
                                     int valueX = Engine.drawText(graphics, 38, panelX + right - hudWidth - Engine.originX, panelY + 24 - rowHeight - 1 - Engine.originY, 65536, 0, 0, 0);
-                                    drawDigits(graphics, offsetTable[(88 + slot * 5 + 2)], valueX + Engine.originX + 2, panelY + 24 - rowHeight - -4);
+                                    drawDigits(graphics, offsetTable[(88 + (slot - 8) * 5 + 2)], valueX + Engine.originX + 2, panelY + 24 - rowHeight - -4);
                                 }
                                 if (10 + slot < 21) {
                                     int valueX = Engine.drawText(graphics, 37, panelX + 4 + 24 - Engine.originX, panelY + rowHeight - 1 - Engine.originY, 65536, 0, 0, 0);
@@ -3621,9 +3622,9 @@ public class GameEngine
                                         statCap = player.maxHealth;
                                     if (statValue < statCap) {
                                         if ((statId >= 10) && (statId < 18)) {
-                                            statCap = offsetTable[((hudB - 8) * 5 + 88 + 2)];
+                                            statCap = offsetTable[((statId - 10) * 9 + 6)];
 
-                                            statValue += statCap;
+                                            statValue += offsetTable[((hudB - 8) * 5 + 88 + 2)];
                                         }
                                         else if (statId == 2) {
                                             // Health items restore offsetTable[100] / 99 of max
