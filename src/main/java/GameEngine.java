@@ -3,9 +3,9 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameEngine
 {
-    public static int pendingMapId = -1;
-    private static int currentMapId = -1;
-    private static int mapFlags = 0;
+    public static int pendingTrack = -1;
+    private static int currentTrack = -1;
+    private static int musicFlags = 0;
     public static ImageSet backgroundImage;
     public static ImageSet wapLinkImage;
     public static Actor introAnimation;
@@ -105,38 +105,38 @@ public class GameEngine
     public static String wapLinkUrl = null;
     public static int wapLinkMode;
 
-    public static boolean queueMap(int mapId, int flags)
+    public static boolean queueMusic(int trackId, int flags)
     {
-        if (mapId != -1) {
-            pendingMapId = mapId;
-            mapFlags |= 1;
+        if (trackId != -1) {
+            pendingTrack = trackId;
+            musicFlags |= 1;
             Platform.keepSameTrack = (flags & 2) != 0;
             if ((flags & 4) != 0) {
-                currentMapId = -1;
+                currentTrack = -1;
             }
             return true;
         }
         return false;
     }
 
-    public static boolean loadQueuedMap() {
-        if ((mapFlags & 1) != 0 && pendingMapId != -1 && (!Platform.keepSameTrack || pendingMapId != currentMapId)) {
-            mapFlags &= 0xFFFFFFFE;
-            currentMapId = pendingMapId;
+    public static boolean playQueuedMusic() {
+        if ((musicFlags & 1) != 0 && pendingTrack != -1 && (!Platform.keepSameTrack || pendingTrack != currentTrack)) {
+            musicFlags &= 0xFFFFFFFE;
+            currentTrack = pendingTrack;
             Platform.stopMusic();
-            StringBuffer buffer = new StringBuffer(4).append("/m").append(currentMapId);
+            StringBuffer buffer = new StringBuffer(4).append("/m").append(currentTrack);
             Platform.playMusic(GameMidlet.instance, buffer.toString());
             return true;
         }
         return false;
     }
 
-    public static void resetMapState() {
+    public static void resetMusic() {
         Platform.stopMusic();
         Platform.keepSameTrack = false;
-        currentMapId = -1;
-        pendingMapId = -1;
-        mapFlags &= 0xFFFFFFFE;
+        currentTrack = -1;
+        pendingTrack = -1;
+        musicFlags &= 0xFFFFFFFE;
     }
 
     public static void buildScene()
@@ -162,7 +162,7 @@ public class GameEngine
 
         // Flag 2 keeps the current track playing if the scene's music id is the one already
         // loaded.
-        queueMap(sceneAttrs[25], 2);
+        queueMusic(sceneAttrs[25], 2);
 
         short flag = sceneData[base + 5];
         // Value 1 selects a 0xFFFFFF background fill. Any other value fills with 0.
@@ -435,8 +435,8 @@ public class GameEngine
         }
 
         // Retries the music request when stateFlags 0x10000 is set. Flag 6 forces a reload even of
-        // the same track. The request flag is cleared only if a map id was queued.
-        if (((GameMidlet.stateFlags & 0x10000) != 0) && queueMap(sceneAttrs[25], 6)) {
+        // the same track. The request flag is cleared only if a track was queued.
+        if (((GameMidlet.stateFlags & 0x10000) != 0) && queueMusic(sceneAttrs[25], 6)) {
             GameMidlet.stateFlags &= ~0x10000;
         }
 
@@ -924,7 +924,7 @@ public class GameEngine
                 {
                 case 3:
                     if (!Platform.isMusicPlaying())
-                        queueMap(sceneAttrs[25], 6);
+                        queueMusic(sceneAttrs[25], 6);
                     break;
                 default:
                     break;
@@ -2632,10 +2632,10 @@ public class GameEngine
 
         // A level with no track stops the music and forgets the queued one.
         if (Engine.musicTrack != -1) {
-            int unusedResult = !queueMap(Engine.musicTrack, 2) ? 1 : 0;
+            int unusedResult = !queueMusic(Engine.musicTrack, 2) ? 1 : 0;
         }
         else {
-            resetMapState();
+            resetMusic();
         }
         // Flag 0x1000 or this view's recorded event bit converts every kind 2 tile at start.
         if ((gameFlags & 0x1000) != 0) {
@@ -2716,7 +2716,7 @@ public class GameEngine
         // Music retry runs unless both 0x800 and 0x1000 are set (6144 = 0x1800).
         if (((GameMidlet.stateFlags & 0x10000) != 0) &&
                 ((gameFlags & 0x1800) != 6144) &&
-                (queueMap(Engine.musicTrack, 6))) {
+                (queueMusic(Engine.musicTrack, 6))) {
             GameMidlet.stateFlags &= ~0x10000;
         }
         // Play time in save bytes 27..30 grows by one every 16 ticks.
@@ -3512,7 +3512,7 @@ public class GameEngine
                         {
                             case 1:
                                 if (!Platform.isMusicPlaying()) {
-                                    queueMap(Engine.musicTrack, 6);
+                                    queueMusic(Engine.musicTrack, 6);
                                 }
                                 break;
 

@@ -188,7 +188,7 @@ public class GameMidlet extends MIDlet implements Runnable
             enterScene(nextScene);
         }
         if (audioReady) {
-            GameEngine.loadQueuedMap();
+            GameEngine.playQueuedMusic();
         }
         Graphics graphics = buffer.getGraphics();
         graphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());

@@ -316,7 +316,7 @@ public class GameTest extends GameTestBase
         assertEquals(VILLAGE, GameEngine.getLevel(7));
         assertEquals(2, GameEngine.saveState[8]);
         assertEquals(880, GameEngine.timer);
-        assertEquals(3, GameEngine.pendingMapId);
+        assertEquals(3, GameEngine.pendingTrack);
         // Start 0 of the cave.
         assertEquals(29, GameEngine.player.posX >> 8);
         assertEquals(239, GameEngine.player.posY >> 8);

@@ -36,8 +36,8 @@ public class MenuTest extends GameTestBase
         untilScene(2, 5);
         assertFalse(Platform.isMuted());
         // The title's track was queued and taken by the loop.
-        assertEquals(1, GameEngine.pendingMapId);
-        assertFalse(GameEngine.loadQueuedMap());
+        assertEquals(1, GameEngine.pendingTrack);
+        assertFalse(GameEngine.playQueuedMusic());
     }
 
     @Test
@@ -111,9 +111,9 @@ public class MenuTest extends GameTestBase
         press(FIRE);
         untilScene(11, 5);
         assertArrayEquals(new short[] { 3 }, GameEngine.menuItems);
-        GameEngine.pendingMapId = -1;
+        GameEngine.pendingTrack = -1;
         press(LEFT);
-        assertEquals(1, GameEngine.pendingMapId);
+        assertEquals(1, GameEngine.pendingTrack);
         byte[] stored = new byte[GameEngine.saveBuffer.length];
         Platform.loadRecord(stored);
         assertEquals(0, stored[0]);

@@ -414,9 +414,9 @@ public class StoryTest extends GameTestBase
         press(FIRE);
         assertTrue(inList());
         assertEquals(1, panelItem());
-        GameEngine.pendingMapId = -1;
+        GameEngine.pendingTrack = -1;
         move(RIGHT, 1);
-        assertEquals(Engine.musicTrack, GameEngine.pendingMapId);
+        assertEquals(Engine.musicTrack, GameEngine.pendingTrack);
         int setting = GameEngine.saveVersion;
         move(DOWN, 1);
         assertEquals(2, panelItem());
