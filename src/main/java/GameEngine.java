@@ -73,8 +73,8 @@ public class GameEngine
     public static int repeatDelay;
     public static int inputFlags;
     public static int menuCursorState;
-    public static int pendingBonus;
-    public static int levelIndex;
+    public static int listScroll;
+    public static int visibleRows;
     public static int paletteId;
     public static int timer;
     public static int lastSlotRow;
@@ -2283,7 +2283,7 @@ public class GameEngine
     public static void loadMainResources()
     {
         loadResources();
-        levelIndex = 1;
+        visibleRows = 1;
     }
 
     public static void releaseMainResources()
@@ -3065,14 +3065,14 @@ public class GameEngine
     }
 
     /**
-     * Options page of the panel. hudB 1 is the sound row, whose arrows are drawn only while it is
+     * Options page of the panel. focus 1 is the sound row, whose arrows are drawn only while it is
      * selected.
      */
-    public static void paintHud(Graphics graphics, int panelWidth)
+    public static void paintOptions(Graphics graphics, int panelWidth)
     {
         int unusedA = 2;
-        int hudA = (menuCursorState & 0xFF00) >> 8;
-        int hudB = (menuCursorState & 0xFF) >> 0;
+        int focusLimit = (menuCursorState & 0xFF00) >> 8;
+        int focus = (menuCursorState & 0xFF) >> 0;
 
         int widthA = Engine.textWidth(0, 46);
         int widthB = Engine.textWidth(0, 47);
@@ -3093,23 +3093,23 @@ public class GameEngine
         int top = bottom >> 1;
         top -= 10;
         int x = left;
-        int level = levelIndex;
-        // A levelIndex of 1 is drawn as 2 rows: 26 + 24 * 2 = 74 pixels tall.
-        if (level == 1) {
-            level++;
+        int rows = visibleRows;
+        // One visible row is drawn as 2: 26 + 24 * 2 = 74 pixels tall.
+        if (rows == 1) {
+            rows++;
         }
-        int boxHeight = 26 + 24 * level;
+        int boxHeight = 26 + 24 * rows;
 
         Platform.setColor(graphics, 0);
         Platform.fillRect(graphics, Engine.originX + 0 + 1, Engine.originY + 0 + 1 + 55, panelWidth, boxHeight);
 
         Engine.drawText(graphics, 46, x, top, 0, 0, 0, 0);
 
-        int labelEnd = Engine.drawChar(hudB == 1 ? graphics : null, '\u00b3', x + (maxWidth + 10), top, 0, -1);
+        int labelEnd = Engine.drawChar(focus == 1 ? graphics : null, '\u00b3', x + (maxWidth + 10), top, 0, -1);
         labelEnd += 4;
         int valueX = Engine.drawText(graphics, !Platform.isMuted() ? 44 : 45, labelEnd, top, 65536, 0, 0, 0);
         valueX += 4;
-        Engine.drawChar(hudB == 1 ? graphics : null, '\u00b1', valueX, top, 0, -1);
+        Engine.drawChar(focus == 1 ? graphics : null, '\u00b1', valueX, top, 0, -1);
         int endY = top + rowSpacing;
     }
 
@@ -3135,8 +3135,8 @@ public class GameEngine
         }
         int tabCount = (menuCursorState & 0xF0000) >> 16;
         int cursorRow = (menuCursorState & 0xF00000) >> 20;
-        int hudA = (menuCursorState & 0xFF00) >> 8;
-        int hudB = (menuCursorState & 0xFF) >> 0;
+        int focusLimit = (menuCursorState & 0xFF00) >> 8;
+        int focus = (menuCursorState & 0xFF) >> 0;
 
         int x = Engine.originX + 0 + 1;
         int y = Engine.originY + 0 + 1;
@@ -3253,19 +3253,19 @@ public class GameEngine
 
             int panelY = Engine.originY + 0 + 1 + 55;
             int hudWidth = Engine.textWidth(0, 38) + 30 + 12;
-            int scrollPos = (menuCursorState & 0x10000000) != 0 ? pendingBonus : 0;
+            int scrollPos = (menuCursorState & 0x10000000) != 0 ? listScroll : 0;
             Platform.setColor(graphics, 0);
             Platform.fillRect(graphics, panelX, panelY, right, bottom - 55 - 26 - 12 + 24 + 4 - 1);
 
-            // The visible window holds levelIndex rows and never scrolls past item 14.
-            if (scrollPos >= 15 - levelIndex) {
-                scrollPos = 15 - levelIndex;
+            // The visible window holds visibleRows rows and never scrolls past item 14.
+            if (scrollPos >= 15 - visibleRows) {
+                scrollPos = 15 - visibleRows;
             }
             if ((cursorRow == 0) || (cursorRow == 1) || (cursorRow == 2)) {
                 int drawnRows = 0;
-                int remaining = levelIndex;
+                int remaining = visibleRows;
 
-                for (int slot = scrollPos; slot < 15 && drawnRows < levelIndex; slot++) {
+                for (int slot = scrollPos; slot < 15 && drawnRows < visibleRows; slot++) {
                     int owned;
                     // Items 0..7 show on tab 0 when owned in byte 0's bits. Items 8..10 show on
                     // tabs 0 and 1, and items 11..14 on tab 2, when their count byte (10 + item)
@@ -3289,12 +3289,12 @@ public class GameEngine
                         owned = saveState[(10 + slot)] != 0 ? 1 : 0;
                     }
                     if (owned != 0) {
-                        if ((--remaining <= 0) && (slot != hudB) && ((menuCursorState & 0x10000000) != 0)) {
+                        if ((--remaining <= 0) && (slot != focus) && ((menuCursorState & 0x10000000) != 0)) {
                             remaining++;
                         }
                         else
                         {
-                            if ((slot == hudB) &&
+                            if ((slot == focus) &&
                                     ((menuCursorState & 0x10000000) != 0)) {
                                 remaining++;
                                 hit = 1;
@@ -3304,11 +3304,11 @@ public class GameEngine
                                 Platform.drawLine(graphics, panelX, panelY, panelX + right, panelY);
                                 Platform.drawLine(graphics, panelX, panelY + 24 - 1, panelX + right, panelY + 24 - 1);
 
-                                if (hudB > nextFocus(hudB, hudA, -1, cursorRow, 0)) {
+                                if (focus > nextFocus(focus, focusLimit, -1, cursorRow, 0)) {
                                     Engine.drawAnimation(graphics, right - 7 - 6, panelY - Engine.originY, 0, 1, -1, true, 0, (byte[]) Engine.getResource(resourceSlots[1]));
                                 }
 
-                                if (hudB < nextFocus(hudB, hudA, 1, cursorRow, 0)) {
+                                if (focus < nextFocus(focus, focusLimit, 1, cursorRow, 0)) {
                                     Engine.drawAnimation(graphics, right - 7 - 6, panelY + 14 - Engine.originY, 0, 2, -1, true, 0, (byte[]) Engine.getResource(resourceSlots[1]));
                                 }
                             }
@@ -3345,7 +3345,7 @@ public class GameEngine
                 }
             }
             if ((cursorRow == 0) || (cursorRow == 1) || (cursorRow == 2)) {
-                int boxY = Engine.originY + 0 + 1 + 55 + levelIndex * 24;
+                int boxY = Engine.originY + 0 + 1 + 55 + visibleRows * 24;
                 int boxX = right - 4;
                 int boxH = 26;
                 Platform.setColor(graphics, 16711680);
@@ -3354,16 +3354,16 @@ public class GameEngine
                 Platform.fillRect(graphics, panelX, boxY + 1, right, boxH - 2);
 
                 if (((menuCursorState & 0x10000000) != 0) && (hit != 0)) {
-                    Engine.drawText(graphics, 21 + hudB, panelX + 2 - Engine.originX, boxY - Engine.originY, 0, 0x1030000 | boxX, 0, 0);
+                    Engine.drawText(graphics, 21 + focus, panelX + 2 - Engine.originX, boxY - Engine.originY, 0, 0x1030000 | boxX, 0, 0);
                 }
             }
         }
         if (cursorRow == 3) {
-            paintHud(graphics, right);
+            paintOptions(graphics, right);
         }
-        int footerY = 82 + levelIndex * 24;
+        int footerY = 82 + visibleRows * 24;
         int footerX = right - 4;
-        int footerH = bottom - (55 + levelIndex * 24 + 26);
+        int footerH = bottom - (55 + visibleRows * 24 + 26);
 
         // When more than 30 pixels remain, the footer is 20 tall and pinned to the bottom.
         if (footerH > 30) {
@@ -3410,8 +3410,8 @@ public class GameEngine
         }
         int tabCount = (menuCursorState & 0xF0000) >> 16;
         int cursorRow = (menuCursorState & 0xF00000) >> 20;
-        int hudA = (menuCursorState & 0xFF00) >> 8;
-        int hudB = (menuCursorState & 0xFF) >> 0;
+        int focusLimit = (menuCursorState & 0xFF00) >> 8;
+        int focus = (menuCursorState & 0xFF) >> 0;
         int unusedA = 0;
 
         if (pressed) {
@@ -3430,19 +3430,19 @@ public class GameEngine
                             menuCursorState |= cursorRow << 20;
                     } else {
                         if (cursorRow == 3) {
-                            if (hudB > 1)
-                                hudB--;
+                            if (focus > 1)
+                                focus--;
                         } else {
                             // In a list, up moves to the previous owned item. Passing the first
                             // one leaves list mode.
-                            hudB = nextFocus(hudB, hudA, -1, cursorRow, 1);
+                            focus = nextFocus(focus, focusLimit, -1, cursorRow, 1);
                         }
                         menuCursorState &= ~0xFF;
-                        menuCursorState |= (hudB << 0);
+                        menuCursorState |= (focus << 0);
                         inputFlags &= ~0x80;
                         int owned = 0;
 
-                        for (int slot = 0; slot < hudB; slot++) {
+                        for (int slot = 0; slot < focus; slot++) {
                             int flag;
                             if (slot < 8)
                                 flag = (saveState[0] & 1 << slot) != 0 ? 1 : 0;
@@ -3454,10 +3454,10 @@ public class GameEngine
                             }
                         }
                         // Scrolls up when the selection moves above the first visible row.
-                        if (owned < pendingBonus)
-                            pendingBonus--;
-                        if (pendingBonus < 0) {
-                            pendingBonus = 0;
+                        if (owned < listScroll)
+                            listScroll--;
+                        if (listScroll < 0) {
+                            listScroll = 0;
                         }
                     }
                     repeatDelay = 4;
@@ -3480,15 +3480,15 @@ public class GameEngine
                     } else {
                         inputFlags &= ~0x80;
                         if (cursorRow == 3) {
-                            if (hudB < 2)
-                                hudB++;
+                            if (focus < 2)
+                                focus++;
                         } else {
-                            hudB = nextFocus(hudB, hudA, 1, cursorRow, 0);
+                            focus = nextFocus(focus, focusLimit, 1, cursorRow, 0);
                         }
                         menuCursorState &= ~0xFF;
-                        menuCursorState |= (hudB << 0);
+                        menuCursorState |= (focus << 0);
                         int owned = 0;
-                        for (int slot = 0; slot < hudB; slot++) {
+                        for (int slot = 0; slot < focus; slot++) {
                             int flag;
                             if (slot < 8)
                                 flag = (saveState[0] & 1 << slot) != 0 ? 1 : 0;
@@ -3500,15 +3500,15 @@ public class GameEngine
                             }
                         }
                         // Scrolls down when the selection passes the last visible row.
-                        if (owned >= pendingBonus + levelIndex)
-                            pendingBonus++;
+                        if (owned >= listScroll + visibleRows)
+                            listScroll++;
                     }
                     repeatDelay = 4;
                 } else if ((Engine.keyState & 0x18) != 0) {
-                    // The options page has no list, so fire acts directly on row hudB.
+                    // The options page has no list, so fire acts directly on row focus.
                     if (cursorRow == 3) {
                         inputFlags = 0;
-                        switch (hudB)
+                        switch (focus)
                         {
                             case 1:
                                 if (!Platform.isMusicPlaying()) {
@@ -3548,7 +3548,7 @@ public class GameEngine
                 {
                     case 0:
                         if ((menuCursorState & 0x10000000) == 0) {
-                            pendingBonus = 0;
+                            listScroll = 0;
                             menuCursorState &= ~0xFFFF;
                             // Enters list mode with limit 15 and selects the first owned item, or
                             // 0.
@@ -3561,13 +3561,13 @@ public class GameEngine
                             menuCursorState |= (first << 0);
                             inputFlags &= ~0x80;
                         }
-                        else if (hudB < 8) {
+                        else if (focus < 8) {
                             // Items 0..7 are equipped into save byte 5 only when their owned bit
                             // is set.
-                            if ((saveState[0] & 1 << hudB) != 0) {
+                            if ((saveState[0] & 1 << focus) != 0) {
                                 player.flags &= ~0x10;
                                 player.state = 0;
-                                saveState[5] = ((byte) hudB);
+                                saveState[5] = ((byte) focus);
                                 player.attributes = saveState[5];
 
                                 inputFlags |= 1;
@@ -3578,9 +3578,9 @@ public class GameEngine
                             }
 
                         }
-                        else if (saveState[(hudB + 10)] != 0) {
+                        else if (saveState[(focus + 10)] != 0) {
                             // Items from 8 on become the selected usable item.
-                            saveState[25] = ((byte) hudB);
+                            saveState[25] = ((byte) focus);
 
                             inputFlags |= 1;
                             inputFlags &= ~0x20;
@@ -3593,7 +3593,7 @@ public class GameEngine
 
                     case 1:
                         if ((menuCursorState & 0x10000000) == 0) {
-                            pendingBonus = 0;
+                            listScroll = 0;
                             menuCursorState &= ~0xFFFF;
                             menuCursorState |= 0x10000f00;
                             int first = nextFocus(-1, 11, 1, cursorRow, 0);
@@ -3605,11 +3605,11 @@ public class GameEngine
                             inputFlags &= ~0x80;
                         } else {
                             inputFlags |= 2;
-                            // Using an item: its count byte hudB + 10 is the same byte as hudB - 8
-                            // + 18 decremented below, so running out also makes it unowned.
-                            if ((hudB >= 8) && (saveState[(hudB + 10)] != 0))
+                            // Using an item: its count byte focus + 10 is the same byte as
+                            // focus - 8 + 18 decremented below, so running out also makes it unowned.
+                            if ((focus >= 8) && (saveState[(focus + 10)] != 0))
                             {
-                                byte statId = offsetTable[((hudB - 8) * 5 + 88 + 1)];
+                                byte statId = offsetTable[((focus - 8) * 5 + 88 + 1)];
                                 // Stat 12 also needs byte 0 bit 0x4, and stat 14 needs bit 0x10.
                                 if (((statId != 12) || ((saveState[0] & 0x4) != 0)) &&
                                         ((statId != 14) || ((saveState[0] & 0x10) != 0)))
@@ -3624,7 +3624,7 @@ public class GameEngine
                                         if ((statId >= 10) && (statId < 18)) {
                                             statCap = offsetTable[((statId - 10) * 9 + 6)];
 
-                                            statValue += offsetTable[((hudB - 8) * 5 + 88 + 2)];
+                                            statValue += offsetTable[((focus - 8) * 5 + 88 + 2)];
                                         }
                                         else if (statId == 2) {
                                             // Health items restore offsetTable[100] / 99 of max
@@ -3634,7 +3634,7 @@ public class GameEngine
                                         if (statValue > statCap)
                                             statValue = statCap;
                                         Engine.setShort(saveState, statId, ((short) statValue));
-                                        saveState[(hudB - 8 + 18)]--;
+                                        saveState[(focus - 8 + 18)]--;
                                         gameFlags |= 2;
 
                                         gameFlags |= 2;
@@ -3648,7 +3648,7 @@ public class GameEngine
 
                     case 3:
                         if ((menuCursorState & 0x10000000) == 0) {
-                            pendingBonus = 0;
+                            listScroll = 0;
                             menuCursorState &= ~0xFFFF;
                             // The options page has 2 rows and starts on row 1.
                             menuCursorState |= 0x10000200;
@@ -3658,7 +3658,7 @@ public class GameEngine
                             inputFlags &= ~0x80;
                         }
                         else {
-                            pendingBonus = 0;
+                            listScroll = 0;
                             menuCursorState &= ~0xFFFF;
                             menuCursorState &= 0xefffffff;
                         }
@@ -3666,7 +3666,7 @@ public class GameEngine
 
                     case 2:
                         if ((menuCursorState & 0x10000000) == 0) {
-                            pendingBonus = 0;
+                            listScroll = 0;
                             menuCursorState &= ~0xFFFF;
                             menuCursorState |= 0x10000f00;
                             int first = nextFocus(-1, 11, 1, cursorRow, 0);
