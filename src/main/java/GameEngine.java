@@ -59,8 +59,8 @@ public class GameEngine
     public static Player player;
     public static int[] drawList;
     public static int drawCount;
-    public static int pendingMenu;
-    public static int menuDelay;
+    public static int pendingScript;
+    public static int scriptDelay;
     public static char[] fontChars;
     public static int[] fontWidths;
     public static int cursorIndex;
@@ -2297,7 +2297,7 @@ public class GameEngine
      */
     public static void resetGameState()
     {
-        pendingMenu = -1;
+        pendingScript = -1;
         player = null;
         Engine.loadText(242);
         fontChars = Engine.textChars;
@@ -2459,23 +2459,23 @@ public class GameEngine
      */
     public static void applyLevelFlags()
     {
-        menuDelay = 0;
+        scriptDelay = 0;
 
         if (Engine.entryEvent == -1)
-            pendingMenu = -1;
+            pendingScript = -1;
         else {
-            // Entry events map to item ids from 239. An item whose bit at offsetItems is set has
+            // Entry events map to script ids from 239. A script whose bit at offsetItems is set has
             // already run and is dropped.
-            pendingMenu = (Engine.entryEvent + 239);
+            pendingScript = (Engine.entryEvent + 239);
         }
-        int lookup = lookupResult(0, pendingMenu);
+        int lookup = lookupResult(0, pendingScript);
 
         if ((lookup == -2) ||
-                (Engine.testBits(saveState, pendingMenu - 239, 0, 1, offsetItems))) {
-            pendingMenu = -1;
+                (Engine.testBits(saveState, pendingScript - 239, 0, 1, offsetItems))) {
+            pendingScript = -1;
         }
         else if (lookup > -1) {
-            pendingMenu = lookup;
+            pendingScript = lookup;
         }
         // Entry 5: a track id replaces the music, -2 silences it, -1 keeps the current one.
         short menuVal = itemTable[(saveState[8] * 8 + 5)];
@@ -2666,7 +2666,7 @@ public class GameEngine
         else if ((gameState == 1) || (gameState == 10))
         {
             // -1 or '0' opens the panel (gameState 11) unless the player is in state 3. Steps
-            // flagged 0x200 queue menu 257 instead.
+            // flagged 0x200 queue script 257 instead.
             if (((Engine.keyCode == -1) || (Engine.keyCode == 48)) &&
                     (gameState != 9) && (Engine.inputMode != 2))
             {
@@ -2675,8 +2675,8 @@ public class GameEngine
                 if (unitKind != 3)
                 {
                     if (((itemTable[(saveState[8] * 8 + 3)] & 0x200) != 0) && ((gameFlags & 0x80) == 0)) {
-                        menuDelay = 0;
-                        pendingMenu = 257;
+                        scriptDelay = 0;
+                        pendingScript = 257;
                         return;
                     }
                     menuCursorState = 0;
@@ -2691,18 +2691,18 @@ public class GameEngine
             if ((Engine.keyCode == 8) && (Engine.actionTarget != -1) &&
                     ((gameFlags & 0x80) == 0) &&
                     ((gameFlags & 0x200000) != 0) && (repeatDelay <= 0) &&
-                    (pendingMenu == -1)) {
-                menuDelay = 0;
-                // The low 12 bits of the action target become an item id from 239. Used or blocked
+                    (pendingScript == -1)) {
+                scriptDelay = 0;
+                // The low 12 bits of the action target become a script id from 239. Used or blocked
                 // ids are dropped.
-                pendingMenu = (239 + ((Engine.actionTarget & 0xFFFF) >> 0 & 0xFFF));
-                int lookup = lookupResult(0, pendingMenu);
+                pendingScript = (239 + ((Engine.actionTarget & 0xFFFF) >> 0 & 0xFFF));
+                int lookup = lookupResult(0, pendingScript);
 
                 if ((lookup == -2) ||
-                        (Engine.testBits(saveState, pendingMenu - 239, 0, 1, offsetItems)))
-                    pendingMenu = -1;
+                        (Engine.testBits(saveState, pendingScript - 239, 0, 1, offsetItems)))
+                    pendingScript = -1;
                 else if (lookup > -1)
-                    pendingMenu = lookup;
+                    pendingScript = lookup;
             }
         }
     }
@@ -2744,7 +2744,7 @@ public class GameEngine
             else
             {
                 // A true return from updateScript ends the script phase.
-                finishPhase(true);
+                finishScript(true);
             }
         }
 
@@ -2846,12 +2846,12 @@ public class GameEngine
                     repeatDelay--;
                 }
                 updateSlots();
-                menuDelay -= 1;
-                if (menuDelay <= 0) {
-                    menuDelay = 0;
-                    // A pending menu waits until flags 0x2 and 0x200 are both clear.
+                scriptDelay -= 1;
+                if (scriptDelay <= 0) {
+                    scriptDelay = 0;
+                    // A pending script waits until flags 0x2 and 0x200 are both clear.
                     if ((gameFlags & 0x202) == 0)
-                        flushPendingMenu();
+                        flushPendingScript();
                 }
                 if ((gameFlags & 0x80) != 0) {
                     return false;
@@ -3606,7 +3606,7 @@ public class GameEngine
                         } else {
                             inputFlags |= 2;
                             // Using an item: its count byte focus + 10 is the same byte as
-                            // focus - 8 + 18 decremented below, so running out also makes it unowned.
+                            // focus - 8 + 18 decremented below: running out also makes it unowned.
                             if ((focus >= 8) && (saveState[(focus + 10)] != 0))
                             {
                                 byte statId = offsetTable[((focus - 8) * 5 + 88 + 1)];
@@ -3682,11 +3682,11 @@ public class GameEngine
 
                     // Rows 4 and 5 start scripts 257 and 255.
                     case 4:
-                        beginTransition(257);
+                        beginScript(257);
                         break;
 
                     case 5:
-                        beginTransition(255);
+                        beginScript(255);
                         break;
 
                     default:
@@ -3906,9 +3906,9 @@ public class GameEngine
     }
 
     /**
-     * Starts a script with the world paused until finishPhase.
+     * Starts a script with the world paused until finishScript.
      */
-    public static void beginTransition(int menuId)
+    public static void beginScript(int scriptId)
     {
         scrollOffset = -1;
         actionCounter = 0;
@@ -3916,18 +3916,18 @@ public class GameEngine
         player.flags &= ~0x10;
         gameFlags |= 0x80;
 
-        Engine.startScript(menuId, -1, Engine.width, 0, 0, 0);
+        Engine.startScript(scriptId, -1, Engine.width, 0, 0, 0);
     }
 
     /**
      * Ends a script: resumes, picks the follow-up state, forces a full repaint and applies the
      * script's event.
      */
-    public static void finishPhase(boolean resetFlag)
+    public static void finishScript(boolean updateState)
     {
         setPaused(false, 0, false);
 
-        if (resetFlag) {
+        if (updateState) {
             updateLevelState();
         }
         // Script 268 restarts from the save slot. Flag 0x10000, set by some item-use outcomes,
@@ -3960,30 +3960,30 @@ public class GameEngine
             inputFlags = 0;
     }
 
-    public static void flushPendingMenu()
+    public static void flushPendingScript()
     {
-        if (pendingMenu != -1) {
-            activateItem(pendingMenu);
-            pendingMenu = -1;
+        if (pendingScript != -1) {
+            activateScript(pendingScript);
+            pendingScript = -1;
         }
     }
 
-    public static void activateItem(int itemId)
+    public static void activateScript(int scriptId)
     {
         int result = 1;
 
-        // Items with a bit in the save data run only once. Their bit at offsetItems is set on
+        // Scripts with a bit in the save data run only once. Their bit at offsetItems is set on
         // first use.
-        if (hasSaveFlag(itemId)) {
-            if (Engine.testBits(saveState, itemId - 239, 0, 1, offsetItems)) {
+        if (hasSaveFlag(scriptId)) {
+            if (Engine.testBits(saveState, scriptId - 239, 0, 1, offsetItems)) {
                 result = 0;
             } else {
-                Engine.setBits(saveState, itemId - 239, 0, 1, offsetItems);
+                Engine.setBits(saveState, scriptId - 239, 0, 1, offsetItems);
             }
         }
 
         if (result != 0)
-            beginTransition(itemId);
+            beginScript(scriptId);
     }
 
     public static void useMapItem()
@@ -4130,22 +4130,22 @@ public class GameEngine
                             break;
 
                         default:
-                            finishPhase(false);
+                            finishScript(false);
                             gameFlags &= ~0x400080;
                             if ((kindA == 0) && ((gameState == 1) || (gameState == 10)))
                             {
-                                menuDelay = 0;
-                                pendingMenu = 255;
+                                scriptDelay = 0;
+                                pendingScript = 255;
                             }
                             break outcome;
                     }
                     rewriteSave();
                     gameFlags &= ~0x400080;
-                    finishPhase(false);
+                    finishScript(false);
                     if ((gameState == 1) || (gameState == 10))
                     {
-                        menuDelay = 0;
-                        pendingMenu = 255;
+                        scriptDelay = 0;
+                        pendingScript = 255;
                     }
                 }
             }
@@ -4574,13 +4574,13 @@ public class GameEngine
         return sum;
     }
 
-    public static boolean hasSaveFlag(int itemId)
+    public static boolean hasSaveFlag(int scriptId)
     {
         Platform.setBitBuffer(saveData);
 
-        // Item flags follow two 16-bit tables of levelTotal entries after the 6-byte header.
-        // Levels 10 and item 245 give bit (6 + 40) * 8 + 6 = 374.
-        Platform.bitPosition = ((6 + levelTotal * 4 << 3) + (itemId - 239));
+        // Script flags follow two 16-bit tables of levelTotal entries after the 6-byte header.
+        // Levels 10 and script 245 give bit (6 + 40) * 8 + 6 = 374.
+        Platform.bitPosition = ((6 + levelTotal * 4 << 3) + (scriptId - 239));
         return Platform.readBits(1) != 0;
     }
 

@@ -227,7 +227,7 @@ public class Player extends Actor
             state = 3;
             GameEngine.flagSprites();
             GameEngine.resetSprites();
-            GameEngine.beginTransition(268);
+            GameEngine.beginScript(268);
         }
     }
 
