@@ -164,11 +164,11 @@ public class GameEngine
         // loaded.
         queueMusic(sceneAttrs[25], 2);
 
-        short flag = sceneData[base + 5];
+        short fill = sceneData[base + 5];
         // Value 1 selects a 0xFFFFFF background fill. Any other value fills with 0.
-        if (flag == 1) {
+        if (fill == 1) {
             sceneAttrs[8] = 16777215;
-        } else if (flag == 2) {
+        } else if (fill == 2) {
             sceneAttrs[8] = 0;
         } else {
             sceneAttrs[8] = 0;
@@ -1085,13 +1085,13 @@ public class GameEngine
      * Fills a 24-pixel strip at the bottom only when asked. Nothing is drawn without a background
      * image.
      */
-    public static void drawLinkIcon(Graphics graphics, int x, int y, boolean visible) {
+    public static void drawLinkIcon(Graphics graphics, int width, int height, boolean visible) {
         if (backgroundImage == null) {
             return;
         }
 
         if (visible)
-            Platform.fillRect(graphics, Engine.originX, Engine.originY + y - 24, x, 24);
+            Platform.fillRect(graphics, Engine.originX, Engine.originY + height - 24, width, 24);
     }
 
     public static void initScroll(int frame, int count, boolean rev)
@@ -1356,14 +1356,14 @@ public class GameEngine
         while (scanPos < limit) {
             // Objects are 5 shorts each. The top 3 bits of the first give the kind. Only 0x8000,
             // and 0xC000 without bit 0x1000, are spawns; all others are skipped whole.
-            int tileType = Engine.objectData[scanPos] & 0xE000;
-            if ((tileType != 32768) && ((tileType != 49152) || ((Engine.objectData[scanPos] & 0x1000) != 0))) {
+            int objectKind = Engine.objectData[scanPos] & 0xE000;
+            if ((objectKind != 32768) && ((objectKind != 49152) || ((Engine.objectData[scanPos] & 0x1000) != 0))) {
                 scanPos += 5;
                 continue;
             }
             int skip = 0;
             int mode, code;
-            if (tileType == 32768) {
+            if (objectKind == 32768) {
                 mode = 1;
                 short word = Engine.objectData[scanPos];
                 // Bits 5..12 hold the unit code and bits 0..4 an index. Code 17 is never spawned.
@@ -1485,12 +1485,12 @@ public class GameEngine
             added = true;
         }
         if (reuse) {
-            int cost = 0;
+            int hitPoints = 0;
 
             if (mode == 1) {
                 // Byte 5 of the record, doubled when bit 4 of save byte 31 is set. It is saved as
                 // the entry's initial hit points.
-                cost = 1 * (unitRecords[(code * 17 + 5)] & 0xFF) * ((saveState[31] & 4) != 0 ? 2 : 1);
+                hitPoints = 1 * (unitRecords[(code * 17 + 5)] & 0xFF) * ((saveState[31] & 4) != 0 ? 2 : 1);
                 onSpriteHit(1, null);
             }
 
@@ -1501,7 +1501,7 @@ public class GameEngine
             spriteFlags[spriteCount] = (lookup & 0xFF) << 24 | (mode & 0xFF) << 16 | (code & 0xFF) << 8 | 0;
             // Bits 16+ carry hit points across despawns, bits 8-15 the level flag index, and bits
             // 0-7 the enemy slot while live.
-            spriteInfo[spriteCount] = cost << 16 | (slotFlag & 0xFF) << 8 | 0;
+            spriteInfo[spriteCount] = hitPoints << 16 | (slotFlag & 0xFF) << 8 | 0;
             spriteLimits[spriteCount] = slotFlag;
             spriteCount += 1;
         }
@@ -1518,9 +1518,9 @@ public class GameEngine
         int cursor = 0;
 
         for (int index = 0; index < Engine.objectCount; index++) {
-            int tileType = Engine.objectData[cursor] & 0xE000;
+            int objectKind = Engine.objectData[cursor] & 0xE000;
 
-            if ((tileType == 32768) || ((tileType == 49152) && ((Engine.objectData[cursor] & 0x1000) == 0)))
+            if ((objectKind == 32768) || ((objectKind == 49152) && ((Engine.objectData[cursor] & 0x1000) == 0)))
             {
                 count++;
             }
@@ -1560,10 +1560,10 @@ public class GameEngine
 
         int unused = 0;
         int cursor = 0;
-        int tileIndex = 0;
+        int objectIndex = 0;
         spriteCount = 0;
 
-        while (tileIndex < Engine.objectCount) {
+        while (objectIndex < Engine.objectCount) {
             // Objects whose top 3 bits are 0 are regions: header, then x1, y1, x2, y2. A region
             // that overlaps the view rectangle (mapInfo 10..13) marks the entries inside it.
             if ((Engine.objectData[cursor] & 0xE000) == 0)
@@ -1589,7 +1589,7 @@ public class GameEngine
             } else {
                 cursor += 5;
             }
-            tileIndex++;
+            objectIndex++;
         }
 
         // Despawn: the entry is live but its region left the view. Sprites with type flag 0x80000
@@ -2478,16 +2478,16 @@ public class GameEngine
             pendingScript = lookup;
         }
         // Entry 5: a track id replaces the music, -2 silences it, -1 keeps the current one.
-        short menuVal = itemTable[(saveState[8] * 8 + 5)];
-        if (menuVal > -1)
-            Engine.musicTrack = menuVal;
-        else if (menuVal == -2) {
+        short track = itemTable[(saveState[8] * 8 + 5)];
+        if (track > -1)
+            Engine.musicTrack = track;
+        else if (track == -2) {
             Engine.musicTrack = -1;
         }
-        int lookupB = lookupResult(8, Engine.musicTrack);
-        if (lookupB > -1)
-            Engine.musicTrack = lookupB;
-        else if (lookupB == -2) {
+        int trackLookup = lookupResult(8, Engine.musicTrack);
+        if (trackLookup > -1)
+            Engine.musicTrack = trackLookup;
+        else if (trackLookup == -2) {
             Engine.musicTrack = -1;
         }
         short flagWord = itemTable[(saveState[8] * 8 + 3)];
@@ -2670,9 +2670,9 @@ public class GameEngine
             if (((Engine.keyCode == -1) || (Engine.keyCode == 48)) &&
                     (gameState != 9) && (Engine.inputMode != 2))
             {
-                int unitKind = player.state;
+                int playerState = player.state;
 
-                if (unitKind != 3)
+                if (playerState != 3)
                 {
                     if (((itemTable[(saveState[8] * 8 + 3)] & 0x200) != 0) && ((gameFlags & 0x80) == 0)) {
                         scriptDelay = 0;
@@ -2738,7 +2738,7 @@ public class GameEngine
                     useMapItem();
                     Engine.scriptState = 34;
                 } else if (Engine.scriptState == 33) {
-                    beginItemUse(Engine.scriptId, (Engine.scriptArgs >> 8) & 0xFF, (Engine.scriptArgs) & 0xff, ((Engine.scriptArgs >> 16) & 0xFF) == 0);
+                    runItemUseStep(Engine.scriptId, (Engine.scriptArgs >> 8) & 0xFF, (Engine.scriptArgs) & 0xff, ((Engine.scriptArgs >> 16) & 0xFF) == 0);
                 }
             }
             else
@@ -4058,30 +4058,30 @@ public class GameEngine
      * 4 limit, 5 amount, 6 required total, 7 multiplier stat, then an accept/decline pair per
      * step.
      */
-    public static void beginItemUse(int itemId, int step, int lastStep, boolean accepted)
+    public static void runItemUseStep(int scriptId, int step, int lastStep, boolean accepted)
     {
         int unused = 0;
 
         gameFlags |= 0x400000;
 
-        int baseIndex = (itemId - 249) * 16;
-        byte kindA = menuTable[(0 + baseIndex)];
-        byte indexB = menuTable[(1 + baseIndex)];
-        byte valueB = saveState[indexB];
-        byte indexC = menuTable[(2 + baseIndex)];
-        byte valueC = saveState[indexC];
-        byte slotD = menuTable[(3 + baseIndex)];
-        int limitE = menuTable[(4 + baseIndex)] & 0xFF;
-        int amountF = menuTable[(5 + baseIndex)] & 0xFF;
-        byte stepG = menuTable[(6 + baseIndex)];
+        int baseIndex = (scriptId - 249) * 16;
+        byte kind = menuTable[(0 + baseIndex)];
+        byte costStat = menuTable[(1 + baseIndex)];
+        byte costValue = saveState[costStat];
+        byte targetStat = menuTable[(2 + baseIndex)];
+        byte targetValue = saveState[targetStat];
+        byte source = menuTable[(3 + baseIndex)];
+        int limit = menuTable[(4 + baseIndex)] & 0xFF;
+        int amount = menuTable[(5 + baseIndex)] & 0xFF;
+        byte requiredTotal = menuTable[(6 + baseIndex)];
 
-        byte condH = menuTable[(7 + (Engine.scriptId - 249) * 16)];
-        byte multiplierI;
-        if (condH == -1) {
-            multiplierI = 1;
+        byte multiplierStat = menuTable[(7 + (Engine.scriptId - 249) * 16)];
+        byte multiplier;
+        if (multiplierStat == -1) {
+            multiplier = 1;
         }
         else {
-            multiplierI = saveState[condH];
+            multiplier = saveState[multiplierStat];
         }
 
         // Steps count from 1: step 1 reads bytes 8/9 and step 2 reads bytes 10/11.
@@ -4095,15 +4095,15 @@ public class GameEngine
             int success;
             // Success needs enough of the cost stat, the target below its limit, and the step
             // total equal to byte 6.
-            if ((valueB >= amountF * multiplierI) && (valueC < limitE) &&
-                    (actionCounter == stepG)) {
+            if ((costValue >= amount * multiplier) && (targetValue < limit) &&
+                    (actionCounter == requiredTotal)) {
                 success = 1;
-                if ((kindA == 1) || (kindA == 0)) {
-                    saveState[indexB] -= amountF * multiplierI;
-                    if (slotD == -1)
-                        saveState[indexC]++;
+                if ((kind == 1) || (kind == 0)) {
+                    saveState[costStat] -= amount * multiplier;
+                    if (source == -1)
+                        saveState[targetStat]++;
                     else {
-                        saveState[indexC] = saveState[slotD];
+                        saveState[targetStat] = saveState[source];
                     }
                 }
                 gameFlags &= ~0x400000;
@@ -4115,7 +4115,7 @@ public class GameEngine
             // and 1 also sets 0x10000. Total 0 only sets 0x10000. Any other total finishes without
             // saving.
             outcome: {
-                if ((kindA == 0) || (kindA == 5)) {
+                if ((kind == 0) || (kind == 5)) {
                     switch (actionCounter)
                     {
                         case 0:
@@ -4132,7 +4132,7 @@ public class GameEngine
                         default:
                             finishScript(false);
                             gameFlags &= ~0x400080;
-                            if ((kindA == 0) && ((gameState == 1) || (gameState == 10)))
+                            if ((kind == 0) && ((gameState == 1) || (gameState == 10)))
                             {
                                 scriptDelay = 0;
                                 pendingScript = 255;
