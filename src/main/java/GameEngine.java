@@ -319,7 +319,7 @@ public class GameEngine
             // Bit 0x40000000 takes the link image from a PNG file chosen by wapLinkMode, instead
             // of a numbered image.
             if ((sceneAttrs[3] & 0x40000000) != 0) {
-                wapLinkImage = (ImageSet) Platform.loadImageFile(GameMidlet.instance, (wapLinkMode == 2) ? "/WapLink1.png" : "/NoWapLink1.png", 2);
+                wapLinkImage = Platform.loadImageFile(GameMidlet.instance, (wapLinkMode == 2) ? "/WapLink1.png" : "/NoWapLink1.png", 2);
             } else {
                 wapLinkImage = Platform.loadImage(sceneAttrs[6], 0);
             }
@@ -355,7 +355,6 @@ public class GameEngine
                 sceneAttrs[17] = Engine.height - sceneAttrs[14] * rowSize >> 1;
             }
             sceneAttrs[16] = 0;
-            int pad = 0;
 
             for (int item = 0; item < menuItems.length; item++) {
                 int width = Engine.textWidth(sceneAttrs[32], menuItems[item] & 0xFF);
@@ -585,21 +584,18 @@ public class GameEngine
             }
         }
         if ((sceneAttrs[3] & 0x2000) != 0) {
-            int counter = 0;
-            // Rows step by rowHeight + 3. Text sits 17 pixels below y. The "- -13" in the cursor
-            // position adds 13.
+            // Rows step by rowHeight + 3. Text sits 17 pixels below y, the cursor 13 plus half a row.
             int y = sceneAttrs[17] - 22;
             for (int index = 0; index < menuItems.length; index++) {
                 if (index == sceneAttrs[18]) {
                     Platform.drawRegion(graphics, backgroundImage,
                             Engine.originX - 24 + sceneAttrs[16],
-                            Engine.originY + y - -13 + (rowHeight >> 1), 20, 0, 0, 8, 8, 0);
+                            Engine.originY + y + 13 + (rowHeight >> 1), 20, 0, 0, 8, 8, 0);
                 }
                 Engine.drawText(graphics, menuItems[index] & 0xFF,
-                        sceneAttrs[16] + 0, y + 17, 0, 0, 0, sceneAttrs[32]);
+                        sceneAttrs[16], y + 17, 0, 0, 0, sceneAttrs[32]);
 
                 y += rowHeight + 3;
-                counter++;
             }
         } else if ((sceneAttrs[3] & 0x4000) != 0) {
             int offset = 11;
@@ -615,7 +611,7 @@ public class GameEngine
             // rowHeight + 3, when slot 18 is 1.
             int cursorBase = (Engine.width - Engine.textWidth(sceneAttrs[32], 2)) / 2 - offset;
             Platform.drawRegion(graphics, backgroundImage,
-                    Engine.originX + cursorBase - 0,
+                    Engine.originX + cursorBase,
                     Engine.originY + textWidth + 2 + ((sceneAttrs[18] == 0) ? 0 : 1) * (rowHeight + 3), 20, 0, 0, 8, 8, 0);
 
             int textX = cursorBase + offset;
@@ -990,7 +986,7 @@ public class GameEngine
 
                 for (int index = 0; index < 3; index++) {
                     if (index == sceneAttrs[18]) {
-                        Platform.drawRegion(graphics, backgroundImage, Engine.originX + left - 0, Engine.originY + top, 20, 0, 0, 8, 8, 0);
+                        Platform.drawRegion(graphics, backgroundImage, Engine.originX + left, Engine.originY + top, 20, 0, 0, 8, 8, 0);
                     }
 
                     // Only filled slots in a valid save show details; the rest show text 5.
@@ -1001,14 +997,14 @@ public class GameEngine
                         // Bits 2 and 4 of byte 31 pick an icon or an empty 5x5 box for each
                         // marker.
                         if (((readSaveBits(index, 31, 8) & 0xFF & 2) == 0))
-                            Platform.drawRect(graphics, Engine.originX + left + 88, Engine.originY + top + 0 + 1, 5, 5);
+                            Platform.drawRect(graphics, Engine.originX + left + 88, Engine.originY + top + 1, 5, 5);
                         else {
-                            Platform.drawRegion(graphics, iconLeft, Engine.originX + left + 88 - 1, Engine.originY + top + 0, 20, 0, 0, iconLeft.frames[0].getWidth(), iconLeft.frames[0].getHeight(), 0);
+                            Platform.drawRegion(graphics, iconLeft, Engine.originX + left + 88 - 1, Engine.originY + top, 20, 0, 0, iconLeft.frames[0].getWidth(), iconLeft.frames[0].getHeight(), 0);
                         }
                         if (((readSaveBits(index, 31, 8) & 0xFF & 4) == 0))
-                            Platform.drawRect(graphics, Engine.originX + left + 88 + 8, Engine.originY + top + 0 + 1, 5, 5);
+                            Platform.drawRect(graphics, Engine.originX + left + 88 + 8, Engine.originY + top + 1, 5, 5);
                         else {
-                            Platform.drawRegion(graphics, selectedLevelIcon, Engine.originX + left + 88 + 8 - 1, Engine.originY + top + 0, 20, 0, 0, selectedLevelIcon.frames[0].getWidth(), selectedLevelIcon.frames[0].getHeight(), 0);
+                            Platform.drawRegion(graphics, selectedLevelIcon, Engine.originX + left + 88 + 8 - 1, Engine.originY + top, 20, 0, 0, selectedLevelIcon.frames[0].getWidth(), selectedLevelIcon.frames[0].getHeight(), 0);
                         }
                         // Bytes 27..30 are reassembled with byte 30 most significant. Bytes 0x10,
                         // 0x0E, 0, 0 give 3600.
@@ -1016,7 +1012,7 @@ public class GameEngine
 
                         // Byte 4 scaled by 100/195, e.g. 39 shows as 20.
                         int textEnd = Engine.drawNumber(graphics, (readSaveBits(index, 4, 8) & 0xFF) * 100 / 195, left + 68, top - 2, 0, false, 14, sceneAttrs[32]);
-                        int nextX = textEnd + Engine.drawText(graphics, 8, textEnd, top - 2, 65536, 0, 0, sceneAttrs[32]);
+                        Engine.drawText(graphics, 8, textEnd, top - 2, 65536, 0, 0, sceneAttrs[32]);
                     } else {
                         Engine.drawText(graphics, 5, left + 6 + (66 - Engine.textWidth(sceneAttrs[32], 5) >> 1), top - 2, 0, 0, 0, sceneAttrs[32]);
                     }
@@ -1335,11 +1331,7 @@ public class GameEngine
      */
     public static void scanSprites(boolean resetScan, boolean skipMatch, boolean canRetry)
     {
-        int spriteId = 0;
-        int tileIndex = 0;
-        int kind = 0;
         int slotFlag = -1;
-        int unused = 0;
 
         if (!resetScan) {
             scanPos = 0;
@@ -1445,21 +1437,13 @@ public class GameEngine
      */
     public static boolean addSpawnPoint(int mode, int code, int x, int y, boolean reuse, int slotFlag, boolean canRetry)
     {
-        int tileSlot = -1;
-        int bestX = 0;
-        int bestY = 0;
-        int lastIndex = -1;
-        int unusedA = 0;
-        int unusedB = 0;
         boolean added = false;
         int resolved;
         // Mode 3 reads 5-byte unitTypes records. Modes 1 and 2 read 17-byte unitRecords.
         if ((mode != 1) && (mode != 2)) {
             resolved = unitTypes[(code * 5 + 0)] & 0xFF;
-            int defaultFlag = 64;
         } else {
             resolved = unitRecords[(code * 17 + 0)] & 0xFF;
-            int defaultFlag = 0;
         }
 
         int lookup = spriteLookup[resolved];
@@ -1558,7 +1542,6 @@ public class GameEngine
             spriteFlags[index] &= ~4;
         }
 
-        int unused = 0;
         int cursor = 0;
         int objectIndex = 0;
         spriteCount = 0;
@@ -1765,18 +1748,14 @@ public class GameEngine
     {
         int tileY = 0;
         int tileX = 0;
-        int stepX = 0;
-        int stepY = 0;
-        int unusedA = 0;
-        int unusedB = 0;
         int clear = 1;
 
         int bestX = fromX;
         int bestY = fromY;
 
         // moveTable holds 6 bytes per direction from index 16. The first two are dx and dy.
-        byte dx = moveTable[(16 + dir * 6 + 0 + 0)];
-        byte dy = moveTable[(16 + dir * 6 + 0 + 1)];
+        byte dx = moveTable[(16 + dir * 6)];
+        byte dy = moveTable[(16 + dir * 6 + 1)];
 
         // The -1 result is possible only when the target shares the row (horizontal move) or
         // column (vertical move).
@@ -1851,7 +1830,6 @@ public class GameEngine
         if (sprite == null) {
             return false;
         }
-        int unused = 0;
 
         int tileW = Engine.mapInfo[6];
         int tileH = Engine.mapInfo[7];
@@ -1867,8 +1845,8 @@ public class GameEngine
         Engine.worldToScreenX(0, sprite.posX >> 8);
         Engine.worldToScreenY(0, sprite.posY >> 8);
 
-        byte dx = moveTable[(16 + dir * 6 + 0 + 0)];
-        byte dy = moveTable[(16 + dir * 6 + 0 + 1)];
+        byte dx = moveTable[(16 + dir * 6)];
+        byte dy = moveTable[(16 + dir * 6 + 1)];
 
         int half = width / 2;
 
@@ -1898,14 +1876,13 @@ public class GameEngine
      */
     public static boolean tryMove(int steps, int fromX, int fromY, int dir, Enemy sprite, int effect, boolean checkOnly, int padding)
     {
-        int unusedA = 0;
         int tileKind = 0;
 
         int tileW = Engine.mapInfo[6];
         int tileH = Engine.mapInfo[7];
 
-        byte dx = moveTable[(16 + dir * 6 + 0 + 0)];
-        byte dy = moveTable[(16 + dir * 6 + 0 + 1)];
+        byte dx = moveTable[(16 + dir * 6)];
+        byte dy = moveTable[(16 + dir * 6 + 1)];
 
         // A null sprite means the player; its origin is shifted by the direction's offset pair at
         // index 72.
@@ -2006,14 +1983,13 @@ public class GameEngine
 
         if (sprite == null)
         {
-            int unusedC = 0;
             tileKind = 0;
 
             player.checkHit(leftFx, topFx, rightFx, bottomFx, null, 1);
 
             // No effect is added when the far point lies on column or row 0 or on mapInfo[4] - 1 /
             // mapInfo[5] - 1.
-            if ((unusedC == 0) && (tileKind == 0) &&
+            if ((tileKind == 0) &&
                     (boxX != (Engine.mapInfo[4] - 1 << 8)) && (boxY != (Engine.mapInfo[5] - 1 << 8)) &&
                     (boxX != 0) && (boxY != 0)) {
                 if (effect == 7) {
@@ -2062,9 +2038,6 @@ public class GameEngine
      */
     public static int castBeam(int viewIndex, int centerCell)
     {
-        int unusedA = 0;
-        int unusedB = 0;
-
         int mapW = Engine.mapInfo[1];
         int mapH = Engine.mapInfo[2];
 
@@ -2073,7 +2046,6 @@ public class GameEngine
         // Starts one row above the centre unless the centre is on row 0.
         int rowIndex = centerCell / mapW - 1;
         int cellA = 6;
-        int cellB = 44;
 
         if (rowIndex < 0) {
             rowStart += mapW;
@@ -2265,8 +2237,6 @@ public class GameEngine
 
     public static void drawSlot(Graphics graphics, int index, int x, int y)
     {
-        int unused = 1;
-
         int data = slotData[index];
         if (data == -1) {
             return;
@@ -2274,8 +2244,6 @@ public class GameEngine
         int slotPos = data >> 0 & 0x7F;
         int slotKind = data >> 7 & 0x1F;
         int slotLen = data >> 12 & 0x1FF;
-        int slotFlags = data >> 29 & 0x7;
-        int slotFrame = data >> 21 & 0xFF;
 
         Engine.drawAnimation(graphics, Engine.worldToScreenX(0, x), Engine.worldToScreenY(0, y), slotLen, slotPos, -1, true, 0, (byte[]) Engine.getResource(resourceSlots[slotKind]));
     }
@@ -2577,8 +2545,6 @@ public class GameEngine
      */
     public static void drawTime(Graphics graphics, int seconds, int x, int y, boolean showHours, boolean showMinutes, boolean showSeconds, boolean showColon)
     {
-        int unused = 0;
-
         if (showHours) {
             x = Engine.drawNumber(graphics, seconds / 3600, x, y, 2, false, -1, 0);
             if (showMinutes) {
@@ -2628,11 +2594,10 @@ public class GameEngine
         if ((gameFlags & 0x1) != 0)
             Engine.keyState = 0;
         gameFlags &= ~1;
-        int unusedFlag = 1;
 
         // A level with no track stops the music and forgets the queued one.
         if (Engine.musicTrack != -1) {
-            int unusedResult = !queueMusic(Engine.musicTrack, 2) ? 1 : 0;
+            queueMusic(Engine.musicTrack, 2);
         }
         else {
             resetMusic();
@@ -3070,8 +3035,6 @@ public class GameEngine
      */
     public static void paintOptions(Graphics graphics, int panelWidth)
     {
-        int unusedA = 2;
-        int focusLimit = (menuCursorState & 0xFF00) >> 8;
         int focus = (menuCursorState & 0xFF) >> 0;
 
         int widthA = Engine.textWidth(0, 46);
@@ -3087,7 +3050,7 @@ public class GameEngine
         int totalWidth = maxWidth + Math.max(Engine.textWidth(0, 44), Engine.textWidth(0, 45)) + Engine.drawChar(null, '\u00b3', 0, 0, 0, -1) + 10 + 12;
         int left = Engine.width - totalWidth >> 1;
         int rowSpacing = 15;
-        int bottom = Engine.height - 0 - 2 - 26;
+        int bottom = Engine.height - 2 - 26;
         bottom += 56;
 
         int top = bottom >> 1;
@@ -3101,7 +3064,7 @@ public class GameEngine
         int boxHeight = 26 + 24 * rows;
 
         Platform.setColor(graphics, 0);
-        Platform.fillRect(graphics, Engine.originX + 0 + 1, Engine.originY + 0 + 1 + 55, panelWidth, boxHeight);
+        Platform.fillRect(graphics, Engine.originX + 1, Engine.originY + 1 + 55, panelWidth, boxHeight);
 
         Engine.drawText(graphics, 46, x, top, 0, 0, 0, 0);
 
@@ -3110,7 +3073,6 @@ public class GameEngine
         int valueX = Engine.drawText(graphics, !Platform.isMuted() ? 44 : 45, labelEnd, top, 65536, 0, 0, 0);
         valueX += 4;
         Engine.drawChar(focus == 1 ? graphics : null, '\u00b1', valueX, top, 0, -1);
-        int endY = top + rowSpacing;
     }
 
     /**
@@ -3119,8 +3081,6 @@ public class GameEngine
      * or failure box.
      */
     public static void paintPanel(Graphics graphics) {
-        int unusedA = 0;
-        int unusedB = 0;
         int hit = 0;
         int rowHeight = Engine.lineHeight(0);
 
@@ -3138,10 +3098,10 @@ public class GameEngine
         int focusLimit = (menuCursorState & 0xFF00) >> 8;
         int focus = (menuCursorState & 0xFF) >> 0;
 
-        int x = Engine.originX + 0 + 1;
-        int y = Engine.originY + 0 + 1;
-        int right = Engine.width - 0 - 2;
-        int bottom = Engine.height - 0 - 2;
+        int x = Engine.originX + 1;
+        int y = Engine.originY + 1;
+        int right = Engine.width - 2;
+        int bottom = Engine.height - 2;
 
         if ((inputFlags & 0x4) == 0) {
             inputFlags |= 4;
@@ -3235,7 +3195,7 @@ public class GameEngine
             while (row < tabCount) {
                 if (row == cursorRow) {
                     Platform.setColor(graphics, 16711680);
-                    Platform.fillRect(graphics, Engine.originX + listX + 1, Engine.originY + listY, 49, rowStep + 0);
+                    Platform.fillRect(graphics, Engine.originX + listX + 1, Engine.originY + listY, 49, rowStep);
                     if ((menuCursorState & 0x10000000) == 0) {
                         Engine.drawAnimation(graphics, listX + 1, listY + 1, 0, 0, -1, true, 0, (byte[]) Engine.getResource(resourceSlots[1]));
                     }
@@ -3246,12 +3206,12 @@ public class GameEngine
             }
         }
 
-        int panelX = Engine.originX + 0 + 1;
+        int panelX = Engine.originX + 1;
 
         if ((inputFlags & 0x80) == 0) {
             inputFlags |= 0x80;
 
-            int panelY = Engine.originY + 0 + 1 + 55;
+            int panelY = Engine.originY + 1 + 55;
             int hudWidth = Engine.textWidth(0, 38) + 30 + 12;
             int scrollPos = (menuCursorState & 0x10000000) != 0 ? listScroll : 0;
             Platform.setColor(graphics, 0);
@@ -3324,17 +3284,17 @@ public class GameEngine
                             if (slot < 8) {
                                 if (offsetTable[(slot * 9 + 6)] != -1) {
                                     int valueX = Engine.drawText(graphics, 38, panelX + right - hudWidth - Engine.originX, panelY + rowHeight - 1 - Engine.originY, 65536, 0, 0, 0);
-                                    drawDigits(graphics, saveState[(10 + slot)], valueX + Engine.originX + 2, panelY + 24 - rowHeight - -4);
+                                    drawDigits(graphics, saveState[(10 + slot)], valueX + Engine.originX + 2, panelY + 24 - rowHeight + 4);
                                 }
                             } else {
                                 if ((slot - 8 < 7) && (offsetTable[(88 + (slot - 8) * 5 + 1)] >= 10))
                                 {
                                     int valueX = Engine.drawText(graphics, 38, panelX + right - hudWidth - Engine.originX, panelY + 24 - rowHeight - 1 - Engine.originY, 65536, 0, 0, 0);
-                                    drawDigits(graphics, offsetTable[(88 + (slot - 8) * 5 + 2)], valueX + Engine.originX + 2, panelY + 24 - rowHeight - -4);
+                                    drawDigits(graphics, offsetTable[(88 + (slot - 8) * 5 + 2)], valueX + Engine.originX + 2, panelY + 24 - rowHeight + 4);
                                 }
                                 if (10 + slot < 21) {
                                     int valueX = Engine.drawText(graphics, 37, panelX + 4 + 24 - Engine.originX, panelY + rowHeight - 1 - Engine.originY, 65536, 0, 0, 0);
-                                    drawDigits(graphics, saveState[(10 + slot)], valueX + Engine.originX + 2, panelY + 24 - rowHeight - -4);
+                                    drawDigits(graphics, saveState[(10 + slot)], valueX + Engine.originX + 2, panelY + 24 - rowHeight + 4);
                                 }
 
                             }
@@ -3345,7 +3305,7 @@ public class GameEngine
                 }
             }
             if ((cursorRow == 0) || (cursorRow == 1) || (cursorRow == 2)) {
-                int boxY = Engine.originY + 0 + 1 + 55 + visibleRows * 24;
+                int boxY = Engine.originY + 1 + 55 + visibleRows * 24;
                 int boxX = right - 4;
                 int boxH = 26;
                 Platform.setColor(graphics, 16711680);
@@ -3385,8 +3345,8 @@ public class GameEngine
         if (((inputFlags & 0x1) == 0) && ((inputFlags & 0x2) == 0)) {
             return;
         }
-        int titleX = Engine.originX + 0 + 1;
-        int titleY = Engine.originY + 0 + 1;
+        int titleX = Engine.originX + 1;
+        int titleY = Engine.originY + 1;
         int titleId = (inputFlags & 0x1) != 0 ? 41 : 42;
         int titleW = Engine.textWidth(0, titleId);
 
@@ -3412,7 +3372,6 @@ public class GameEngine
         int cursorRow = (menuCursorState & 0xF00000) >> 20;
         int focusLimit = (menuCursorState & 0xFF00) >> 8;
         int focus = (menuCursorState & 0xFF) >> 0;
-        int unusedA = 0;
 
         if (pressed) {
             if (repeatDelay <= 0) {
@@ -3635,8 +3594,6 @@ public class GameEngine
                                             statValue = statCap;
                                         Engine.setShort(saveState, statId, ((short) statValue));
                                         saveState[(focus - 8 + 18)]--;
-                                        gameFlags |= 2;
-
                                         gameFlags |= 2;
                                         inputFlags &= ~2;
                                         inputFlags |= 1;
@@ -4026,9 +3983,6 @@ public class GameEngine
         if (Engine.noticeIndex < 0) {
             return;
         }
-        int unusedA = 0;
-        int unusedB = 0;
-
         drawNotice(graphics, Engine.height - Engine.bottomMargin);
     }
 
@@ -4060,8 +4014,6 @@ public class GameEngine
      */
     public static void runItemUseStep(int scriptId, int step, int lastStep, boolean accepted)
     {
-        int unused = 0;
-
         gameFlags |= 0x400000;
 
         int baseIndex = (scriptId - 249) * 16;
@@ -4235,7 +4187,6 @@ public class GameEngine
                 // With map width 20, index 45 is row 2, column 5.
                 int row = index / Engine.mapInfo[1];
                 int col = index - row * Engine.mapInfo[1];
-                int unusedC = 44;
                 int iconId;
                 switch (tileId)
                 {
@@ -4658,14 +4609,10 @@ public class GameEngine
     {
         try
         {
-            boolean opened = true;
-
             // Returns true unless platformRequest throws, for example when the URL cannot be
             // handled.
-            if (midlet.platformRequest(wapLinkUrl)) {
-                opened = true;
-            }
-            return opened;
+            midlet.platformRequest(wapLinkUrl);
+            return true;
         }
         catch (Exception ex) {
             return false;

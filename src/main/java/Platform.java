@@ -50,10 +50,10 @@ public class Platform
     }
 
     public static ImageSet loadImage(int id, int kind) {
-        return (ImageSet) loadImageFile(null, "/" + id + ".png", kind);
+        return loadImageFile(null, "/" + id + ".png", kind);
     }
 
-    public static Object loadImageFile(MIDlet midlet, String path, int kind)
+    public static ImageSet loadImageFile(MIDlet midlet, String path, int kind)
     {
         try {
             ImageSet image = new ImageSet();
