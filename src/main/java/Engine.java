@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -861,7 +862,7 @@ public class Engine
         }
         if ((keyState & 0x1E) != 0) {
             scriptChoice ^= 1;
-        } else if ((keyState & 0x1) != 0 || key == -4 || key == 53) {
+        } else if ((keyState & 0x1) != 0 || key == -4 || key == Canvas.KEY_NUM5) {
             scriptAdvance = true;
         }
     }

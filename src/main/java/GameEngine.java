@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -660,9 +661,9 @@ public class GameEngine
                 (handleKey(Engine.keyCode))) {
             return;
         }
-        // -1 and 42 (the MIDP '*' code) act as back. Every other key is dispatched by keyState: 2
-        // up, 4 down, 1 fire.
-        if ((Engine.keyCode != -1) && (Engine.keyCode != 42)) {
+        // -1 and '*' act as back. Every other key is dispatched by keyState: 2 up, 4 down, 1
+        // fire.
+        if ((Engine.keyCode != -1) && (Engine.keyCode != Canvas.KEY_STAR)) {
             if (Engine.keyState == 2) {
                 if ((sceneAttrs[3] & 0x10000) != 0) {
                     sceneAttrs[18]--;
@@ -879,9 +880,8 @@ public class GameEngine
     public static boolean handleKey(int key)
     {
         if (GameMidlet.sceneId == 5) {
-            // 48 is the MIDP '0' key code. On a filled slot it goes to scene 6, whose first choice
-            // clears that slot.
-            if (key == 48) {
+            // On a filled slot '0' goes to scene 6, whose first choice clears that slot.
+            if (key == Canvas.KEY_NUM0) {
                 if ((sceneAttrs[11] != 0) && ((readSaveBits(sceneAttrs[18], 0, 8) & 0x1) != 0)) {
                     selectedLevel = sceneAttrs[18];
                     sceneAttrs[0] = 6;
@@ -891,18 +891,17 @@ public class GameEngine
                 sceneAttrs[3] |= 4;
         }
         else if (GameMidlet.sceneId == 7) {
-            if ((key == -4) || (key == 8) || (key == 53))
+            if ((key == -4) || (key == Canvas.FIRE) || (key == Canvas.KEY_NUM5))
                 sceneAttrs[3] |= 2;
         }
         else if (GameMidlet.sceneId == 2) {
-            // 35 is the MIDP '#' key. It shows the version text for 48 ticks, then advanceScene
-            // hides it again.
-            if (key == 35) {
+            // '#' shows the version text for 48 ticks, then advanceScene hides it again.
+            if (key == Canvas.KEY_POUND) {
                 sceneAttrs[3] |= 0x1800000;
                 sceneAttrs[7] = 48;
             }
         } else if (GameMidlet.sceneId == 12) {
-            if (((key == -4) || (key == 8)) &&
+            if (((key == -4) || (key == Canvas.FIRE)) &&
                     (wapLinkMode == 2)) {
                 // Ends the scene immediately with no next scene. updateScene sees stateFlags
                 // 0x100000 on this same tick.
@@ -913,7 +912,7 @@ public class GameEngine
         } else if (GameMidlet.sceneId == 11) {
             // These keys write the save buffer; setting changes made here are stored at that
             // point.
-            if ((key == -4) || (key == 8) || (key == 53))
+            if ((key == -4) || (key == Canvas.FIRE) || (key == Canvas.KEY_NUM5))
                 writeSave();
             else if ((Engine.keyState & 0x18) != 0) {
                 switch (menuItems[sceneAttrs[18]] & 0xFF)
@@ -2632,7 +2631,7 @@ public class GameEngine
         {
             // -1 or '0' opens the panel (gameState 11) unless the player is in state 3. Steps
             // flagged 0x200 queue script 257 instead.
-            if (((Engine.keyCode == -1) || (Engine.keyCode == 48)) &&
+            if (((Engine.keyCode == -1) || (Engine.keyCode == Canvas.KEY_NUM0)) &&
                     (gameState != 9) && (Engine.inputMode != 2))
             {
                 int playerState = player.state;
@@ -2653,7 +2652,7 @@ public class GameEngine
 
             // The action key only works after a full repaint (0x200000), outside the repeat delay
             // and with no menu pending.
-            if ((Engine.keyCode == 8) && (Engine.actionTarget != -1) &&
+            if ((Engine.keyCode == Canvas.FIRE) && (Engine.actionTarget != -1) &&
                     ((gameFlags & 0x80) == 0) &&
                     ((gameFlags & 0x200000) != 0) && (repeatDelay <= 0) &&
                     (pendingScript == -1)) {
@@ -2785,19 +2784,19 @@ public class GameEngine
                         repeatDelay -= 1;
                     }
                     if ((Engine.keyState & 0x2) != 0) {
-                        handleCommand(1, true);
+                        handleCommand(Canvas.UP, true);
                         return false;
                     }
                     if ((Engine.keyState & 0x4) != 0) {
-                        handleCommand(6, true);
+                        handleCommand(Canvas.DOWN, true);
                         return false;
                     }
                     if ((Engine.keyState & 0x8) != 0) {
-                        handleCommand(2, true);
+                        handleCommand(Canvas.LEFT, true);
                         return false;
                     }
                     if ((Engine.keyState & 0x10) != 0)
-                        handleCommand(5, true);
+                        handleCommand(Canvas.RIGHT, true);
                     return false;
 
                 default:
@@ -3651,7 +3650,7 @@ public class GameEngine
                 }
             }
         }
-        else if ((command == 48) || (command == -1)) {
+        else if ((command == Canvas.KEY_NUM0) || (command == -1)) {
             // Back leaves list mode, or closes the panel and rechecks the level state.
             inputFlags = 0;
             if ((menuCursorState & 0x10000000) != 0) {
