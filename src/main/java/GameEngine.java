@@ -12,10 +12,10 @@ public class GameEngine
     public static Actor introAnimation;
     public static int introAnimationId;
     public static ImageSet iconLeft;
-    public static ImageSet selectedLevelIcon;
+    public static ImageSet iconRight;
     public static int[] sceneAttrs;
     public static short[] menuItems;
-    public static int selectedLevel;
+    public static int selectedSlot;
     public static char[] versionText = null;
     public static short[] sceneData = null;
     public static int[] tileFlags;
@@ -76,14 +76,14 @@ public class GameEngine
     public static int menuCursorState;
     public static int listScroll;
     public static int visibleRows;
-    public static int paletteId;
+    public static int backgroundColor;
     public static int timer;
-    public static int lastSlotRow;
+    public static int shownTimer;
     public static int lastRowIndex;
     public static int[] moveCache;
     public static ImageSet overlayImage;
-    public static int highlightIndex;
-    public static int cursorPos;
+    public static int shownCount;
+    public static int shownCountPos;
     public static int scrollOffset;
     public static byte[] saveData;
     public static byte[] saveState;
@@ -179,7 +179,7 @@ public class GameEngine
         {
             case 5:
                 iconLeft = Platform.loadImage(33, 0);
-                selectedLevelIcon = Platform.loadImage(35, 0);
+                iconRight = Platform.loadImage(35, 0);
                 sceneAttrs[3] = 4265216;
                 sceneAttrs[4] = 2;
                 sceneAttrs[18] = 0;
@@ -281,10 +281,10 @@ public class GameEngine
         versionText = null;
         Platform.freeImage(backgroundImage);
         Platform.freeImage(iconLeft);
-        Platform.freeImage(selectedLevelIcon);
+        Platform.freeImage(iconRight);
         backgroundImage = null;
         iconLeft = null;
-        selectedLevelIcon = null;
+        iconRight = null;
 
         Platform.freeImage(wapLinkImage);
         wapLinkImage = null;
@@ -787,7 +787,7 @@ public class GameEngine
                     if (GameMidlet.sceneId == 6) {
                         // Zeroes the first byte of the selected slot, which marks it unused, then
                         // stores the buffer.
-                        writeSaveBits(selectedLevel, 0, 0, 8);
+                        writeSaveBits(selectedSlot, 0, 0, 8);
                         writeSave();
                         sceneAttrs[0] = 5;
                     }
@@ -883,7 +883,7 @@ public class GameEngine
             // On a filled slot '0' goes to scene 6, whose first choice clears that slot.
             if (key == Canvas.KEY_NUM0) {
                 if ((sceneAttrs[11] != 0) && ((readSaveBits(sceneAttrs[18], 0, 8) & 0x1) != 0)) {
-                    selectedLevel = sceneAttrs[18];
+                    selectedSlot = sceneAttrs[18];
                     sceneAttrs[0] = 6;
                     sceneAttrs[3] |= 2;
                 }
@@ -1003,7 +1003,7 @@ public class GameEngine
                         if (((readSaveBits(index, 31, 8) & 0xFF & 4) == 0))
                             Platform.drawRect(graphics, Engine.originX + left + 88 + 8, Engine.originY + top + 1, 5, 5);
                         else {
-                            Platform.drawRegion(graphics, selectedLevelIcon, Engine.originX + left + 88 + 8 - 1, Engine.originY + top, 20, 0, 0, selectedLevelIcon.frames[0].getWidth(), selectedLevelIcon.frames[0].getHeight(), 0);
+                            Platform.drawRegion(graphics, iconRight, Engine.originX + left + 88 + 8 - 1, Engine.originY + top, 20, 0, 0, iconRight.frames[0].getWidth(), iconRight.frames[0].getHeight(), 0);
                         }
                         // Bytes 27..30 are reassembled with byte 30 most significant. Bytes 0x10,
                         // 0x0E, 0, 0 give 3600.
@@ -1181,7 +1181,7 @@ public class GameEngine
      */
     public static void initLevel()
     {
-        freeSprites();
+        allocSpawnList();
 
         for (int index = 0; index < 16; index++) {
             spriteSlots[(1 + index)] = new Enemy(1 + index);
@@ -1218,8 +1218,8 @@ public class GameEngine
 
         clearTables();
         // 30 effect slots. Draw ids 17..46 refer to them, so 17 + 30 must stay within the 47 used
-        // by paintSlots.
-        allocSprites(30);
+        // by paintDrawList.
+        allocSlots(30);
     }
 
     public static void clearTables()
@@ -1328,11 +1328,11 @@ public class GameEngine
      * clears the lookups. A true one resumes at scanPos and stops after the first new type,
      * stepping phase back so the same phase runs again.
      */
-    public static void scanSprites(boolean resetScan, boolean skipMatch, boolean canRetry)
+    public static void scanSprites(boolean resume, boolean skipMatch, boolean skipLoad)
     {
         int slotFlag = -1;
 
-        if (!resetScan) {
+        if (!resume) {
             scanPos = 0;
             lookupCount = 0;
             pendingSprite = -1;
@@ -1411,7 +1411,7 @@ public class GameEngine
             int midX = x2 >> 1;
             y2--;
 
-            if (addSpawnPoint(mode, code, midX, y2, true, slotFlag, canRetry) && resetScan) {
+            if (addSpawnPoint(mode, code, midX, y2, true, slotFlag, skipLoad) && resume) {
                 phase -= 1;
                 break;
             }
@@ -1420,8 +1420,8 @@ public class GameEngine
             if (pendingSprite == -1) {
                 continue;
             }
-            if ((addSpawnPoint(1, pendingSprite, 0, 0, false, slotFlag, canRetry)) &&
-                    (resetScan)) {
+            if ((addSpawnPoint(1, pendingSprite, 0, 0, false, slotFlag, skipLoad)) &&
+                    (resume)) {
                 pendingSprite = -1;
                 phase -= 1;
                 break;
@@ -1431,10 +1431,10 @@ public class GameEngine
     }
 
     /**
-     * Registers the type for code, and loads its asset unless canRetry, then records a spawn entry
-     * when reuse is true. Returns true only if a new type was registered.
+     * Registers the type for code, and loads its asset unless skipLoad, then records a spawn
+     * entry when addEntry is true. Returns true only if a new type was registered.
      */
-    public static boolean addSpawnPoint(int mode, int code, int x, int y, boolean reuse, int slotFlag, boolean canRetry)
+    public static boolean addSpawnPoint(int mode, int code, int x, int y, boolean addEntry, int slotFlag, boolean skipLoad)
     {
         boolean added = false;
         int resolved;
@@ -1458,7 +1458,7 @@ public class GameEngine
         // stored as -1, i.e. 0xFF.
         if ((lookup == -1) && (lookupCount < 13)) {
             spriteIndex[lookupCount] = ((byte) resolved);
-            if (!canRetry) {
+            if (!skipLoad) {
                 short high = tileBounds[(resolved * 2 + 1)];
                 short low = tileBounds[(resolved * 2 + 0)];
                 resourceSlots[resolved] = Engine.loadAsset(low, high, 3);
@@ -1467,7 +1467,7 @@ public class GameEngine
             lookup = lookupCount++;
             added = true;
         }
-        if (reuse) {
+        if (addEntry) {
             int hitPoints = 0;
 
             if (mode == 1) {
@@ -1495,7 +1495,7 @@ public class GameEngine
      * Sizes the spawn arrays to the number of spawn objects. Every entry starts as status 1 until
      * addSpawnPoint fills it.
      */
-    public static void freeSprites()
+    public static void allocSpawnList()
     {
         int count = 0;
         int cursor = 0;
@@ -2123,7 +2123,7 @@ public class GameEngine
         }
     }
 
-    public static void allocSprites(int size)
+    public static void allocSlots(int size)
     {
         slotX = new short[size];
         slotY = new short[size];
@@ -2280,7 +2280,7 @@ public class GameEngine
 
         phase = 0;
         drawCount = 0;
-        highlightIndex = -1;
+        shownCount = -1;
     }
 
     public static void shutdown()
@@ -2391,7 +2391,7 @@ public class GameEngine
         // loadMapStep is repeated until it reports the map fully loaded.
         while (Engine.loadMapStep(getLevel(6), -1, itemTable[(saveState[8] * 8 + 4)], -1)) {
         }
-        paletteId = Engine.backgroundColor;
+        backgroundColor = Engine.backgroundColor;
 
         int viewW = Engine.width;
         int viewH = Engine.height;
@@ -2458,11 +2458,11 @@ public class GameEngine
             Engine.musicTrack = -1;
         }
         short flagWord = itemTable[(saveState[8] * 8 + 3)];
-        // Flag 0x200 resets the attribute in save byte 5, 0x800 toggles player flag 0x10000, 0x400
+        // Flag 0x200 resets the held item in save byte 5, 0x800 toggles player flag 0x10000, 0x400
         // refills health.
         if ((flagWord & 0x200) != 0) {
             saveState[5] = 0;
-            player.attributes = saveState[5];
+            player.heldItem = saveState[5];
         }
         if ((flagWord & 0x800) != 0) {
             player.flags = (player.flags | 0x10000);
@@ -2481,7 +2481,7 @@ public class GameEngine
             Engine.setShort(saveState, 2, ((short) player.maxHealth));
             player.refreshStats();
             saveState[5] = 0;
-            player.attributes = saveState[5];
+            player.heldItem = saveState[5];
         }
     }
 
@@ -2502,16 +2502,16 @@ public class GameEngine
 
         gameFlags |= 2;
 
-        player.attributes = saveState[5];
+        player.heldItem = saveState[5];
 
         timer = 0;
     }
 
-    public static void drawCursor(Graphics graphics)
+    public static void drawShownCount(Graphics graphics)
     {
-        drawDigits(graphics, highlightIndex, Engine.originX + cameraX + (Engine.fixedToScreenX(0,
-                (cursorPos >> 16 << 8) + 1024) >> 8), Engine.originY + cameraY + (Engine.fixedToScreenY(0,
-                ((cursorPos & 0xFFFF) << 8) - 1536) >> 8));
+        drawDigits(graphics, shownCount, Engine.originX + cameraX + (Engine.fixedToScreenX(0,
+                (shownCountPos >> 16 << 8) + 1024) >> 8), Engine.originY + cameraY + (Engine.fixedToScreenY(0,
+                ((shownCountPos & 0xFFFF) << 8) - 1536) >> 8));
     }
 
     /**
@@ -2534,7 +2534,7 @@ public class GameEngine
         Platform.drawLine(graphics, right, top, right, bottom);
         Platform.drawLine(graphics, left, bottom, right, bottom);
 
-        lastSlotRow = value / 16;
+        shownTimer = value / 16;
         y += 2;
         Engine.drawNumber(graphics, value / 16, x + 5, y, 2, false, -1, 0);
     }
@@ -2583,7 +2583,7 @@ public class GameEngine
         player.start();
         updateSprites();
         gameState = 1;
-        highlightIndex = -1;
+        shownCount = -1;
 
         updateLevelState();
 
@@ -2882,7 +2882,7 @@ public class GameEngine
     }
 
     /**
-     * Sets the attribute, current level and previous level from the current story step's row.
+     * Sets the held item, current level and previous level from the current story step's row.
      */
     public static void resetLevelCounters()
     {
@@ -2900,7 +2900,7 @@ public class GameEngine
         // handleMessage.
         if ((gameFlags & 0x400) != 0) {
             gameFlags &= ~0x400;
-            Platform.setColor(graphics, paletteId);
+            Platform.setColor(graphics, backgroundColor);
             Platform.fillRect(graphics, Engine.originX, Engine.originY, Engine.width, Engine.height);
 
             gameFlags |= 0x200000;
@@ -2919,7 +2919,7 @@ public class GameEngine
                 Engine.drawMap(0, graphics, cameraX, cameraY, false);
 
                 drawCount = packSlots(drawCount);
-                paintSlots(graphics, drawCount);
+                paintDrawList(graphics, drawCount);
 
                 if ((gameFlags & 0x4000000) == 0) {
                     for (int index = 0; index < 16; index++) {
@@ -2932,8 +2932,8 @@ public class GameEngine
 
                 }
 
-                if (highlightIndex != -1) {
-                    drawCursor(graphics);
+                if (shownCount != -1) {
+                    drawShownCount(graphics);
                 }
 
                 // The camera offset is reset each frame. A shake, if enabled, is applied after
@@ -2945,13 +2945,13 @@ public class GameEngine
                     scrollCamera();
                 }
 
-                Engine.drawOverlay(graphics, paletteId);
+                Engine.drawOverlay(graphics, backgroundColor);
 
                 // One-shot full fill over the frame.
                 if ((gameFlags & 0x1000000) != 0) {
                     gameFlags &= 0xfeffffff;
 
-                    Platform.setColor(graphics, paletteId);
+                    Platform.setColor(graphics, backgroundColor);
                     Platform.fillRect(graphics, Engine.originX, Engine.originY, Engine.width, Engine.height);
                 }
 
@@ -2962,10 +2962,10 @@ public class GameEngine
                 gameFlags &= ~2;
             } else {
                 // Same player-only view as selected by 0x4000000 above.
-                Platform.setColor(graphics, paletteId);
+                Platform.setColor(graphics, backgroundColor);
                 Platform.fillRect(graphics, Engine.originX, Engine.originY, Engine.width, Engine.height);
 
-                paintSlots(graphics, 1);
+                paintDrawList(graphics, 1);
             }
         } else if (gameState == 11) {
             if ((GameMidlet.stateFlags & 0x80000) != 0) {
@@ -2989,7 +2989,7 @@ public class GameEngine
      * Sort key: effects with mode 1 get 1025, after every entry whose y is below 1025. All others
      * sort by y.
      */
-    public static int resolveSlotType(int value)
+    public static int sortKey(int value)
     {
         if (((value >> 0 & 0x7F) >= 17) && ((value >> 0 & 0x7F) < 47) && (value >> 29 & 0x7) == 1)
         {
@@ -2999,7 +2999,7 @@ public class GameEngine
     }
 
     // Sorts the draw list by depth and paints actors and effect slots in that order.
-    public static void paintSlots(Graphics graphics, int count)
+    public static void paintDrawList(Graphics graphics, int count)
     {
         // Selection-style swaps, so entries with equal keys can change order.
         int total = count;
@@ -3009,7 +3009,7 @@ public class GameEngine
                 int a = drawList[i];
                 int b = drawList[j];
 
-                if (resolveSlotType(a) > resolveSlotType(b)) {
+                if (sortKey(a) > sortKey(b)) {
                     drawList[i] = b;
                     drawList[j] = a;
                 }
@@ -3076,8 +3076,8 @@ public class GameEngine
 
     /**
      * Draws the panel, repainting only parts whose inputFlags bit is clear: 0x4 frame, 0x8 header,
-     * 0x10 attribute, 0x20 item, 0x40 tabs, 0x80 list, 0x100 footer. Bits 1 and 2 show the success
-     * or failure box.
+     * 0x10 held item, 0x20 usable item, 0x40 tabs, 0x80 list, 0x100 footer. Bits 1 and 2 show the
+     * success or failure box.
      */
     public static void paintPanel(Graphics graphics) {
         int hit = 0;
@@ -3526,7 +3526,7 @@ public class GameEngine
                                 player.flags &= ~0x10;
                                 player.state = 0;
                                 saveState[5] = ((byte) focus);
-                                player.attributes = saveState[5];
+                                player.heldItem = saveState[5];
 
                                 inputFlags |= 1;
                                 inputFlags &= ~0x10;
@@ -4133,7 +4133,7 @@ public class GameEngine
     {
         int cost;
         if ((kind != 6) && (kind != 5))
-            cost = offsetTable[(player.attributes * 9 + 4)];
+            cost = offsetTable[(player.heldItem * 9 + 4)];
         else {
             cost = value;
         }
@@ -4339,9 +4339,9 @@ public class GameEngine
         }
         // The cursor shows the remaining count, or 0 when none is left.
         if (saveState[25] != 15)
-            highlightIndex = saveState[(saveState[25] - 8 + 18)];
+            shownCount = saveState[(saveState[25] - 8 + 18)];
         else
-            highlightIndex = 0;
+            shownCount = 0;
     }
 
     public static void setGraphicFrame(Actor anim, int frame, int slot)
@@ -4353,8 +4353,8 @@ public class GameEngine
             anim.setAnimation(frame);
     }
 
-    public static int offset3(int value) {
-        return value + 3;
+    public static int healthFor(int extraHearts) {
+        return extraHearts + 3;
     }
 
     // Reads the bit layout sizes and derives the offsets of each section within a save record.
@@ -4586,7 +4586,7 @@ public class GameEngine
         saveState[8] = 0;
 
         // Health at bytes 2..3 starts at 3.
-        Engine.setShort(saveState, 2, ((short) offset3(saveState[1] & 0xFF)));
+        Engine.setShort(saveState, 2, ((short) healthFor(saveState[1] & 0xFF)));
     }
 
     public static void readWapLink(MIDlet midlet)

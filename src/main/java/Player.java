@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  *
  * moveTable (426): bytes 0..15 map the held arrows (keyState >> 1) to a direction or -1; from 16,
  * 6 bytes a direction: dx, dy, walk animation, attack animation, effect offset x and y.
- * offsetTable (427), 9 bytes an attribute (the held item 0..7): range in tiles, effect, padding,
- * cooldown, damage, unused, ammo cap or -1, ammo a use, 1 when it opens doors around (castBeam).
+ * offsetTable (427), 9 bytes a held item (0..7): range in tiles, effect, padding, cooldown, damage,
+ * unused, ammo cap or -1, ammo a use, 1 when it opens doors around (castBeam).
  */
 public class Player extends Actor
 {
-    public int attributes;
+    public int heldItem;
     public int maxHealth;
     public int direction;
     public int footY = 4;
@@ -48,7 +48,7 @@ public class Player extends Actor
         attackTime = 0;
         hurtTime = 0;
         // The held item is the one in save byte 5.
-        attributes = GameEngine.saveState[5];
+        heldItem = GameEngine.saveState[5];
         refreshStats();
     }
 
@@ -79,7 +79,7 @@ public class Player extends Actor
         state = 0;
         flags &= ~0x212;
         attackTime = 0;
-        GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 2], attributes);
+        GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 2], heldItem);
         Engine.initCamera(0);
     }
 
@@ -127,22 +127,22 @@ public class Player extends Actor
 
     private void attack()
     {
-        int base = attributes * 9;
+        int base = heldItem * 9;
         byte[] table = GameEngine.offsetTable;
         byte[] save = GameEngine.saveState;
         if (table[base + 6] != -1) {
-            if (save[10 + attributes] < table[base + 7]) {
+            if (save[10 + heldItem] < table[base + 7]) {
                 return;
             }
-            save[10 + attributes] -= table[base + 7];
-            if (save[10 + attributes] <= 0) {
+            save[10 + heldItem] -= table[base + 7];
+            if (save[10 + heldItem] <= 0) {
                 // Out of ammunition: the selected item refills it if it can.
                 GameEngine.useItem(false);
             }
         }
         attackTime = table[base + 3];
         flags |= 0x10;
-        GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 3], attributes);
+        GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 3], heldItem);
         if (table[base + 8] != 0) {
             int col = (posX >> 8) / Engine.mapInfo[6] + GameEngine.moveTable[16 + direction * 6];
             int row = (posY >> 8) / Engine.mapInfo[7] + GameEngine.moveTable[16 + direction * 6 + 1];
@@ -176,13 +176,13 @@ public class Player extends Actor
     {
         if (attackTime > 0 && --attackTime == 0) {
             flags &= ~0x10;
-            GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 2], attributes);
+            GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 2], heldItem);
         }
         if (hurtTime > 0) {
             hurtTime--;
         }
         if ((flags & 0x10) == 0) {
-            GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 2], attributes);
+            GameEngine.setGraphicFrame(this, GameEngine.moveTable[16 + direction * 6 + 2], heldItem);
         }
         if (moveX != 0 || moveY != 0 || (flags & 0x10) != 0) {
             advanceFrame();
@@ -196,8 +196,8 @@ public class Player extends Actor
         Engine.initCamera(0);
         // Units come and go as their regions enter and leave the moved view.
         GameEngine.updateSprites();
-        // The count of the item just used shows over the player (GameEngine.drawCursor).
-        GameEngine.cursorPos = (posX >> 8) << 16 | (posY >> 8);
+        // The count of the item just used shows over the player (GameEngine.drawShownCount).
+        GameEngine.shownCountPos = (posX >> 8) << 16 | (posY >> 8);
         if (GameEngine.timer > 0) {
             GameEngine.timer--;
         }

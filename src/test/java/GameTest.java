@@ -161,7 +161,7 @@ public class GameTest extends GameTestBase
 
         // The bow uses an arrow and shows its hit (190) where the shot ends.
         GameEngine.saveState[5] = 2;
-        player.attributes = 2;
+        player.heldItem = 2;
         GameEngine.saveState[12] = 5;
         GameEngine.saveState[0] |= 0x4;
         press(FIRE);
@@ -278,7 +278,7 @@ public class GameTest extends GameTestBase
         setHealth(1);
         // Held as the panel holds it: save byte 5 and the player's item.
         GameEngine.saveState[5] = 6;
-        GameEngine.player.attributes = 6;
+        GameEngine.player.heldItem = 6;
         Enemy bat = unit(1);
         place(GameEngine.player, bat.posX >> 8, bat.posY >> 8);
         tick(1);
@@ -299,7 +299,7 @@ public class GameTest extends GameTestBase
         assertEquals(3, health());
         assertEquals(0, GameEngine.player.state);
         assertEquals(0, GameEngine.saveState[5]);
-        assertEquals(0, GameEngine.player.attributes);
+        assertEquals(0, GameEngine.player.heldItem);
         assertEquals(149, GameEngine.player.posX >> 8);
         assertTrue(Engine.getInt(GameEngine.saveState, 27) >= playTime);
     }
@@ -323,7 +323,7 @@ public class GameTest extends GameTestBase
         tick(2);
         assertEquals(243, Engine.scriptId);
         assertTrue((GameEngine.gameFlags & 0x80) != 0);
-        assertEquals(55, GameEngine.lastSlotRow);
+        assertEquals(55, GameEngine.shownTimer);
     }
 
     @Test
@@ -455,7 +455,7 @@ public class GameTest extends GameTestBase
         // The player, 2 villagers, 2 coins and the 2 effects.
         assertEquals(7, count);
         for (int index = 1; index < count; index++) {
-            assertTrue(GameEngine.resolveSlotType(list[index - 1]) <= GameEngine.resolveSlotType(list[index]));
+            assertTrue(GameEngine.sortKey(list[index - 1]) <= GameEngine.sortKey(list[index]));
         }
         assertEquals(1, list[count - 1] >> 29 & 0x7);
         int playerAt = -1, effectAt = -1;

@@ -346,7 +346,7 @@ public class StoryTest extends GameTestBase
         assertEquals(6, panelItem());
         press(FIRE);
         assertEquals(6, save()[5]);
-        assertEquals(6, GameEngine.player.attributes);
+        assertEquals(6, GameEngine.player.heldItem);
         assertEquals(1, box());
         // Fire takes the success box away and returns to the tabs.
         press(FIRE);
