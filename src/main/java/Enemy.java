@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * unitRecords (416), 17 bytes a unit code: 0 resource type, 1 behaviour, 2 speed in 1/16 pixels a
  * tick, 3 damage, 4 animation, 5 hit points, 6 sight in tiles, 7 cooldown, 8 linked unit or -1,
  * 9 death effect animation, 10 shot animation, 13 companion unit or -1.
- * tileFlags (417), 5 ints a unit code: 0 type flags, 1 attributes, 4 spawn flags.
+ * unitFlags (417), 5 ints a unit code: 0 type flags, 1 attributes, 4 spawn flags.
  * unitTypes (423), 5 bytes a thing code: 0 resource type, 1 save byte it adds to, 2 amount,
  * 3 animation.
  */
@@ -62,8 +62,8 @@ public class Enemy extends Actor
             setAnimation(GameEngine.unitTypes[code * 5 + 3]);
         } else {
             resource = record(0) & 0xFF;
-            typeFlags = GameEngine.tileFlags[code * 5];
-            attributes = GameEngine.tileFlags[code * 5 + 1];
+            typeFlags = GameEngine.unitFlags[code * 5];
+            attributes = GameEngine.unitFlags[code * 5 + 1];
             hitPoints = record(5);
             refresh();
         }

@@ -18,9 +18,9 @@ public class GameEngine
     public static int selectedSlot;
     public static char[] versionText = null;
     public static short[] sceneData = null;
-    public static int[] tileFlags;
-    public static int[] tileCodes;
-    public static short[] tileBounds;
+    public static int[] unitFlags;
+    public static int[] thingFlags;
+    public static short[] assetIds;
     public static short[] layoutTable;
     public static byte[] moveTable;
     public static byte[] unitRecords;
@@ -1270,9 +1270,9 @@ public class GameEngine
 
     public static void loadResources()
     {
-        tileFlags = Engine.loadInts(417);
-        tileCodes = Engine.loadInts(424);
-        tileBounds = Engine.loadShorts(421);
+        unitFlags = Engine.loadInts(417);
+        thingFlags = Engine.loadInts(424);
+        assetIds = Engine.loadShorts(421);
         layoutTable = Engine.loadShorts(425);
         moveTable = Engine.loadBytes(426);
         unitRecords = Engine.loadBytes(416);
@@ -1292,9 +1292,9 @@ public class GameEngine
 
     public static void unloadResources()
     {
-        tileFlags = null;
-        tileCodes = null;
-        tileBounds = null;
+        unitFlags = null;
+        thingFlags = null;
+        assetIds = null;
         layoutTable = null;
         moveTable = null;
         unitRecords = null;
@@ -1315,10 +1315,10 @@ public class GameEngine
         spriteImages[1] = Platform.loadImage(66, 0);
 
         int pairIndex = 0;
-        // The first 4 resource slots come from the first 4 id pairs in tileBounds.
+        // The first 4 resource slots come from the first 4 id pairs in assetIds.
         // releaseSprites(false) keeps these 4.
         for (int index = 0; index < 4; index++) {
-            resourceSlots[index] = Engine.loadAsset(tileBounds[(pairIndex + 0)], tileBounds[(pairIndex + 1)], 3);
+            resourceSlots[index] = Engine.loadAsset(assetIds[(pairIndex + 0)], assetIds[(pairIndex + 1)], 3);
             pairIndex += 2;
         }
     }
@@ -1362,7 +1362,7 @@ public class GameEngine
                 if (code == 17) {
                     skip = 1;
                 } else {
-                    if (((tileFlags[(code * 5 + 4)] & 0x1) == 0) && (!skipMatch)) {
+                    if (((unitFlags[(code * 5 + 4)] & 0x1) == 0) && (!skipMatch)) {
                         mode = 1;
                         if (lookupResult(1, code) >= 0) {
                             code = lookupResult(1, code);
@@ -1372,7 +1372,7 @@ public class GameEngine
                     }
                     // A unit already recorded in the level bit set at offsetLevels is skipped.
                     slotFlag = readSaveValue(getLevel(6) - 134, (word & 0x1F) >> 0);
-                    if ((tileFlags[(code * 5 + 4)] & 0x2) != 0) {
+                    if ((unitFlags[(code * 5 + 4)] & 0x2) != 0) {
                         gameFlags |= 0x800;
                     }
                     if (Engine.testBits(saveState, slotFlag, 0, 1, offsetLevels)) {
@@ -1388,7 +1388,7 @@ public class GameEngine
                 mode = 3;
                 short word = Engine.objectData[scanPos];
                 code = (word & 0xFC0) >> 6;
-                if ((tileCodes[(code * 2 + 0)] & 0x4000) != 0) {
+                if ((thingFlags[(code * 2 + 0)] & 0x4000) != 0) {
                     skip = 1;
                 }
                 slotFlag = readLevelValue(getLevel(6) - 134, (word & 0x3F) >> 0);
@@ -1459,8 +1459,8 @@ public class GameEngine
         if ((lookup == -1) && (lookupCount < 13)) {
             spriteIndex[lookupCount] = ((byte) resolved);
             if (!skipLoad) {
-                short high = tileBounds[(resolved * 2 + 1)];
-                short low = tileBounds[(resolved * 2 + 0)];
+                short high = assetIds[(resolved * 2 + 1)];
+                short low = assetIds[(resolved * 2 + 0)];
                 resourceSlots[resolved] = Engine.loadAsset(low, high, 3);
             }
             spriteLookup[resolved] = ((byte) lookupCount);
