@@ -518,7 +518,8 @@ public class Engine
     // ---------------------------------------------------------------- maps and views
 
     /*
-     * A level is the text file /l<level>.txt, one statement a line ('#' starts a comment):
+     * A level is the text file /l<level>.txt, one statement a line ('#' starts a comment, also
+     * after a statement):
      *   size W H            width and height in tiles
      *   tiles TW TH IMAGE   tile size and the picture of the tile graphics
      *   colour RGB          background colour
@@ -528,7 +529,6 @@ public class Engine
      *   key C GRAPHIC KIND  grid char C shows tile GRAPHIC and has kind KIND (0 open, 1 blocks,
      *                       2 blocks until opened)
      *   map                 the next H lines are the grid
- * A '#' after a statement starts a comment.
      *   region X1 Y1 X2 Y2                spawn region (pixels)
      *   unit CODE INDEX X1 Y1 X2 Y2       unit spawn; INDEX numbers its save bit in the level
      *   thing CODE INDEX X1 Y1 X2 Y2      thing spawn

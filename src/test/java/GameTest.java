@@ -93,7 +93,7 @@ public class GameTest extends GameTestBase
         return -1;
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- playing a level
 
     @Test
     public void aNewGameLoadsTheVillageInFourPhasesAndTheCameraFollowsWithinTheMap() throws Exception
@@ -352,7 +352,7 @@ public class GameTest extends GameTestBase
         assertNotNull(Engine.activeScript);
     }
 
-    // ---------------------------------------------------------------- the rules
+    // ---------------------------------------------------------------- spawns, reach, sight, depth
 
     @Test
     public void unitsComeAliveWhenTheirRegionEntersTheViewAndLeaveKeepingPositionAndHitPoints() throws Exception

@@ -543,7 +543,7 @@ public class StoryTest extends GameTestBase
         }
     }
 
-    // ------------------------------------------------------------ the rules beneath
+    // ------------------------------------------------------------ once-only scripts and purchases
 
     @Test
     public void onlyScriptsWithASaveBitRunOncePerSlot() throws Exception
