@@ -3029,8 +3029,8 @@ public class GameEngine
     }
 
     /**
-     * Options page of the panel. focus 1 is the sound row, whose arrows are drawn only while it is
-     * selected.
+     * Options page of the panel. Row 1 is the sound row, whose arrows are drawn only while it has
+     * the focus.
      */
     public static void paintOptions(Graphics graphics, int panelWidth)
     {
